@@ -1,0 +1,8 @@
+package com.syroto.tm.hlservices.errordiag;
+
+/**
+ * High-level error diagnosis service
+ * 
+ */
+public interface IHLErrorDiagService {
+}

@@ -1,0 +1,7 @@
+package com.syroto.tm.hlservices.flashobject;
+
+/**
+ * Marker type with no members.
+ */
+public interface IOpenATObjectBean {
+}

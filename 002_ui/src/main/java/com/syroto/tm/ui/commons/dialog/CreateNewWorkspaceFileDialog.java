@@ -1,0 +1,172 @@
+package com.syroto.tm.ui.commons.dialog;
+
+import java.util.regex.Pattern;
+
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.events.VerifyListener;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.model.WorkbenchContentProvider;
+import org.eclipse.ui.model.WorkbenchLabelProvider;
+
+public class CreateNewWorkspaceFileDialog extends Dialog
+{
+	// Widget
+	private Text fileNameText;
+	private TreeViewer folderViewer;
+
+	private String fileExtension;	
+	private String filePath;
+
+	
+	private CreateNewWorkspaceFileDialog(Shell shell, String fileExtension)
+	{		
+		super(shell);
+		this.fileExtension = fileExtension;
+	}
+	
+	
+	@Override
+	protected void configureShell(Shell newShell)
+	{
+		super.configureShell(newShell);
+		newShell.setText("Choose where to save your file in the workspace");
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent)
+	{
+		Composite composite = (Composite) super.createDialogArea(parent);
+		GridLayoutFactory.swtDefaults().extendedMargins(5, 5, 5, 0)
+				.spacing(10, 10).numColumns(2).applyTo(composite);		
+
+		// Label
+		Label chooseLabel = new Label(composite, SWT.NONE);
+		chooseLabel.setText("Choose a folder where to save your file");
+		GridDataFactory.swtDefaults().span(2, 1).applyTo(chooseLabel);		
+
+		// TreeView
+		folderViewer = new TreeViewer(composite);
+		folderViewer.setContentProvider(new WorkbenchContentProvider());
+		GridDataFactory.swtDefaults().span(2, 1).hint(380, 270)
+						.applyTo(folderViewer.getTree());
+		folderViewer.setLabelProvider(new WorkbenchLabelProvider());
+		folderViewer.setInput(ResourcesPlugin.getWorkspace().getRoot());
+
+		// File name text
+		Label fileNameLabel = new Label(composite, SWT.NONE);
+		fileNameLabel.setText("File name");
+		this.fileNameText = new Text(composite, SWT.BORDER);
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER)
+					.applyTo(this.fileNameText);
+		
+		hookListener();
+		return composite;
+	}
+
+	@Override
+	protected Control createButtonBar(Composite parent)
+	{
+		Control result = super.createButtonBar(parent);
+		// OK starts disabled until a file name is typed.
+		this.getButton(OK).setEnabled(false);
+		return result;
+	}
+	
+	private void hookListener()
+	{
+		this.fileNameText.addVerifyListener(new VerifyListener()
+		{
+			@Override
+			public void verifyText(VerifyEvent e)
+			{				
+				// Any inserted text containing whitespace is rejected. The OK state follows only
+				// the inserted text, so a deletion (empty text) disables OK even if a name
+				// remains, and picking a file in the tree enables it.
+				e.doit = Pattern.compile("^[^\\s]*$").matcher(e.text).find();
+				getButton(OK).setEnabled(!e.text.isEmpty());
+			}
+		});
+		folderViewer.addFilter(new ViewerFilter()
+		{
+			public boolean select(Viewer viewer, Object parentElement, Object element)
+			{			
+				if (element instanceof IContainer)
+				{
+					return true;
+				} else if (element instanceof IFile) {
+					if (((IFile) element).getName().endsWith("." + fileExtension))
+						return true;
+				}
+				return false;
+			}
+		});
+		folderViewer.addSelectionChangedListener(new ISelectionChangedListener()
+		{
+			
+			@Override
+			public void selectionChanged(SelectionChangedEvent event)
+			{
+				StructuredSelection selection = (StructuredSelection) event.getSelection();
+				Object element = selection.getFirstElement();
+				if (element instanceof IFile)
+					fileNameText.setText(((IFile) element).getName());
+			}
+		});
+	}
+	
+	@Override
+	protected void okPressed()
+	{
+		filePath = null;
+		StructuredSelection selection = (StructuredSelection) folderViewer.getSelection();
+		Object element = selection.getFirstElement();
+		if (element instanceof IResource)
+		{
+			// Takes the resource's location in the file system. A selected matching file is used
+			// as it is; for a folder, the typed name and the extension are appended. With nothing
+			// selected the path stays null even though OK was pressed.
+			String path = ((IResource) element).getLocationURI().getPath();
+			if (!path.endsWith("." + fileExtension))
+				path = path + "/" + fileNameText.getText() + "." + fileExtension;
+			filePath = path;
+		}
+		super.okPressed();
+	}
+	
+	public String getNewFilePath()
+	{
+		return this.filePath;
+	}
+	
+	/**
+	 * Open a CreateNewWorkspaceFileDialog
+	 * 
+	 * @param fileExtension - the extension of the file to create
+	 * @return - the path of the new file or null if none was chosen
+	 */
+	public static String openDialog(String fileExtension)
+	{
+		CreateNewWorkspaceFileDialog dialog = new CreateNewWorkspaceFileDialog(Display.getDefault().getActiveShell(), fileExtension);
+		dialog.open();
+		return dialog.getNewFilePath();
+	}
+}

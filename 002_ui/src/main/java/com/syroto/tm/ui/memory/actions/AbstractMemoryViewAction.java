@@ -1,0 +1,30 @@
+package com.syroto.tm.ui.memory.actions;
+
+import com.syroto.tm.ui.memory.AbstractMemoryPage;
+
+import org.eclipse.jface.action.Action;
+
+/**
+ * Class AbstractMemoryViewAction : Just to add different actions to MemoryView widgets like clear or scroll  
+ */
+public class AbstractMemoryViewAction extends Action {
+
+	private AbstractMemoryPage memoryViewPage;
+
+	/**
+	 * Single-argument form: empty text and style 0.
+	 */
+	public AbstractMemoryViewAction(AbstractMemoryPage tracesViewPage) {
+		this(tracesViewPage, "", 0);
+	}
+
+	public AbstractMemoryViewAction(AbstractMemoryPage tracesViewPage, String text, int style) {
+		super(text, style);
+		this.memoryViewPage = tracesViewPage;
+	}
+
+	public AbstractMemoryPage getMemoryViewPage() {
+		return this.memoryViewPage;
+	}
+
+}
