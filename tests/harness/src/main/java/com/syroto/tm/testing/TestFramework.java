@@ -81,7 +81,9 @@ public final class TestFramework {
         }
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) { //$NON-NLS-1$
             Path path = Paths.get(entry).toAbsolutePath().normalize();
-            Manifest manifest = path.startsWith(root) && !path.equals(testClasses) ? manifest(path) : null;
+            // the reactor's modules, or the project's installed artifacts when a module builds alone
+            boolean ours = path.startsWith(root) || path.toString().contains("/com/syroto/tm/"); //$NON-NLS-1$
+            Manifest manifest = ours && !path.equals(testClasses) ? manifest(path) : null;
             if (manifest != null && symbolicName(manifest) != null) {
                 String policy = manifest.getMainAttributes().getValue("Bundle-ActivationPolicy"); //$NON-NLS-1$
                 bundles.add(reference(path) + (policy != null && policy.startsWith("lazy") ? "" : "@start")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
