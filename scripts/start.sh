@@ -9,6 +9,7 @@ run=$root/target/run
 # The reactor's bundles, "module start": start = started at launch, lazy = on first use.
 bundles="
 stubs/commons start
+stubs/spm lazy
 "
 
 jar_of() { ls "$root/$1"/target/*.jar 2>/dev/null | head -n 1; }

@@ -77,7 +77,7 @@ public class TMConsole extends IOConsole {
 		// The port name in brackets gives each port its own console title, for example
 		// TMConsole[COM3].
 		super("TMConsole" + '[' + port.getName() + ']', "com.syroto.tm.ui.console", Activator
-				.getImageDescriptor("icons/shell.png"), null, true);
+				.getImageDescriptor("icons/shell.png"), (String) null, true);
 		this.port = port;
 
 		// Hapc command stream
