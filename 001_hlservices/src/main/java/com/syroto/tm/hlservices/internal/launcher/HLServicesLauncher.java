@@ -12,6 +12,8 @@ import com.syroto.tm.hlservices.heapstatus.IHLHeapStatusService;
 import com.syroto.tm.hlservices.heapstatus.internal.bundle.HeapStatusComponent;
 import com.syroto.tm.hlservices.target.IHLTargetService;
 import com.syroto.tm.hlservices.target.internal.bundle.IHLTargetComponent;
+import com.syroto.tm.hlservices.taskstatus.IHLTaskStatusService;
+import com.syroto.tm.hlservices.taskstatus.internal.bundle.TaskStatusComponent;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,6 +81,9 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
 	 * </ul>
 	 */ 
 	private Map<String, ServiceRegistration>          heapRegistrations       = null;
+
+	/** The {@link IHLTaskStatusService} registrations, by port */
+	private Map<String, ServiceRegistration>          taskRegistrations       = new HashMap<String, ServiceRegistration>();
 	
 	/**
 	 * The map used to provide {@link IHLBacktraceService} registration by service id
@@ -177,7 +182,7 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
     	        registerFlashObjectService(port);
     	    }
     	}
-    	// Heap and backtrace services need target, status and trace services on the same port;
+    	// Heap, task and backtrace services need target, status and trace services on the same port;
     	// this check reruns on every arrival, so whichever of the three comes last triggers
     	// registration, and the per-port guards inside keep repeats from registering twice.
     	if (hlInfoServices.get(port) != null
@@ -278,6 +283,16 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
     		final ServiceRegistration heapRegistration = context.registerService(IHLHeapStatusService.class.getName(), heapService, dict);
     		heapRegistrations.put(port, heapRegistration);
         }
+
+        if (taskRegistrations.get(port) == null) {
+        	TaskStatusComponent taskService = new TaskStatusComponent();
+        	taskService.setStatusService(iStatusService);
+        	taskService.setTraceService(iTraceService);
+        	taskService.activate();
+        	final Properties dict = new Properties();
+        	dict.put("port", port);
+        	taskRegistrations.put(port, context.registerService(IHLTaskStatusService.class.getName(), taskService, dict));
+        }
         
         if (backtracesRegistrations.get(port) == null) {
         	// Unlike the heap component, the backtrace component gets no activate call.
@@ -304,6 +319,10 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
         	heapRegistration.unregister();
         }
         heapRegistrations.remove(port);
+        ServiceRegistration taskRegistration = taskRegistrations.remove(port);
+        if (taskRegistration != null) {
+        	taskRegistration.unregister();
+        }
         // Unregister HLBacktraceService if exists
         ServiceRegistration backtraceRegistration = backtracesRegistrations.get(port);
         if (backtraceRegistration != null) {
@@ -326,8 +345,8 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
         	// NOTE : this is the entry point reference to create/unregister service
         	unregisterHLInfoService(port);
         }
-        // Losing either the status or the trace service tears down both heap and backtrace
-        // services, since both depend on the pair.
+        // Losing either the status or the trace service tears down the heap, task and backtrace
+        // services, since all depend on the pair.
         if (isInstanceOf(reference, IStatusService.class)){
         	statusServices.remove(port);
         	unregisterHLHeapAndTaskServices(port);                
