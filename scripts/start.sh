@@ -12,6 +12,8 @@ stubs/commons start
 stubs/spm lazy
 000_core start
 001_hlservices start
+000_model lazy
+002_ui lazy
 "
 
 jar_of() { ls "$root/$1"/target/*.jar 2>/dev/null | head -n 1; }
@@ -69,4 +71,4 @@ GDK_BACKEND=x11 NO_AT_BRIDGE=1 dbus-run-session -- java -Xmx1g \
   -Dcom.syroto.tm.core.ports="$target_port" \
   -jar /usr/lib/eclipse/plugins/org.eclipse.equinox.launcher_1.6.400.jar \
   -configuration "$run/configuration" -data "$run/workspace" -application org.eclipse.ui.ide.workbench \
-  -consoleLog -nosplash -clean "$@"
+  -consoleLog -nosplash -clean -perspective com.syroto.tm.ui.perspective "$@"
