@@ -105,6 +105,9 @@ public final class TestFramework {
         properties.put("osgi.parentClassloader", "app"); //$NON-NLS-1$ //$NON-NLS-2$
         properties.put("osgi.compatibility.bootdelegation", "false"); //$NON-NLS-1$ //$NON-NLS-2$
         properties.put("org.osgi.framework.bootdelegation", BOOT_DELEGATION); //$NON-NLS-1$
+        // The UI bundle's activator needs a running workbench, which the tests do not start: its
+        // classes still load once its activation failed.
+        properties.put("osgi.compatibility.errorOnFailedStart", "false"); //$NON-NLS-1$ //$NON-NLS-2$
         EclipseStarter.setInitialProperties(properties);
         context = EclipseStarter.startup(new String[0], null);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
