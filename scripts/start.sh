@@ -30,6 +30,9 @@ if [ $missing = 1 ]; then
 fi
 
 mkdir -p "$run/configuration" "$run/workspace"
+# -clean renumbers the bundles but keeps the extension registry's cache, which then names the wrong
+# bundles once the bundle set has changed: drop it.
+rm -rf "$run/configuration/org.eclipse.core.runtime"
 entries=""
 add() { entries="${entries:+$entries,}reference:file:$1$2"; }
 while read -r name jar; do

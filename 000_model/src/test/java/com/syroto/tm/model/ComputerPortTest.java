@@ -267,6 +267,22 @@ public class ComputerPortTest {
 		assertEquals("switched to production mode on close", TargetState.PRODUCTION, port.getLastDetectedTargetState()); //$NON-NLS-1$
 	}
 
+	/**
+	 * Dump trace listeners have no remove: they stay with the port and get the dump traces of the
+	 * next session too (the Traces page adds its own once).
+	 */
+	@Test
+	public void dumpTraceListenersStayOverAReopen() throws Exception {
+		developmentTarget();
+		final List<String> dumps = new CopyOnWriteArrayList<String>();
+		port.addDumpTraceListener((timestamp, flow, line, message, args) -> dumps.add(message));
+		port.close();
+		dumps.clear();
+		port.open();
+		port.switchToDevMode();
+		waitFor("a dump trace after the reopen", () -> !dumps.isEmpty()); //$NON-NLS-1$
+	}
+
 	/** The heap status of a development target comes through the target. */
 	@Test
 	public void heapStatusComesThroughTheTarget() throws Exception {

@@ -90,9 +90,10 @@ public class MemoryService implements IMemoryService {
 		request(FrameCodec.EEPROM_WRITE, addressed(address, bytes, size));
 	}
 
+	/** The address, then size bytes: the given ones, cut or padded with 0. */
 	private static byte[] addressed(int address, List<Integer> bytes, int size) {
 		int length = Math.min(size, bytes.size());
-		ByteBuffer out = ByteBuffer.allocate(4 + length).putInt(address);
+		ByteBuffer out = ByteBuffer.allocate(4 + size).putInt(address);
 		for (int i = 0; i < length; i++) {
 			out.put(bytes.get(i).byteValue());
 		}

@@ -236,7 +236,7 @@ public interface ComputerPort extends EObject {
 
 	/**
 	 * @param listener
-	 *            receives the dump traces
+	 *            receives the dump traces, while the port is open and again after it reopens
 	 */
 	void addDumpTraceListener(IDumpTraceListener listener);
 

@@ -1202,9 +1202,8 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
 
     private String getFileFormattedTimestamp(FormattedTrace trace) {
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
-        // The separator is used here without unescaping, unlike formatSimpleTrace, and without the
-        // quoting.
-        String separator = store.getString("TRACE__EXPORT_SEPARATOR");
+        // The separator is unescaped as in formatSimpleTrace, but not quoted.
+        String separator = StringEscapeUtils.unescapeJava(store.getString("TRACE__EXPORT_SEPARATOR"));
         StringBuilder timestampBuilder = new StringBuilder();
         Date timestamp = new Date(trace.getTimestamp());
         if (timestampDateFormat != null) {
@@ -1478,9 +1477,9 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         timestampingAction.setChecked(timestamp);
 
         commentAction = new CommentTraceAction(this);
-        commentAction.setChecked(comment);
 
         displayCommentAction = new DisplayCommentViewAction(this);
+        displayCommentAction.setChecked(comment);
         copyManager = new CopyManager(this, tracesTableViewer.getTableViewer());
 
         configureTraceAction = new ConfigureTracesAction(getPort());

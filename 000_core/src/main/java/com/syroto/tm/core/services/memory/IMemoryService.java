@@ -45,7 +45,7 @@ public interface IMemoryService {
 	 * @param bytes
 	 *            the bytes (0-255)
 	 * @param size
-	 *            the number of bytes to write
+	 *            the number of bytes to write: the bytes, cut or padded with 0
 	 */
 	void writeObject(int address, List<Integer> bytes, int size);
 
@@ -85,7 +85,7 @@ public interface IMemoryService {
 	 * @param bytes
 	 *            the bytes (0-255)
 	 * @param size
-	 *            the number of bytes to write
+	 *            the number of bytes to write: the bytes, cut or padded with 0
 	 */
 	void writeRam(int address, List<Integer> bytes, int size);
 
@@ -95,7 +95,7 @@ public interface IMemoryService {
 	 * @param bytes
 	 *            the bytes (0-255)
 	 * @param size
-	 *            the number of bytes to write
+	 *            the number of bytes to write: the bytes, cut or padded with 0
 	 */
 	void writeEeprom(int address, List<Integer> bytes, int size);
 }

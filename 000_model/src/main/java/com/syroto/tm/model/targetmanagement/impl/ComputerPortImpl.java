@@ -126,6 +126,12 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 	/** The open session, null while the port is not open. */
 	private volatile PortSession session;
 
+	/**
+	 * The dump trace listeners, which have no remove: unlike the others they stay for the port's
+	 * life, given to each session (the Traces page adds its own once).
+	 */
+	private final List<IDumpTraceListener> dumpTraceListeners = new ArrayList<IDumpTraceListener>();
+
 	protected ComputerPortImpl() {
 		super();
 	}
@@ -317,6 +323,9 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 				throw new IOException("No port manager to open " + name); //$NON-NLS-1$
 			}
 			newSession = new PortSession(this, Activator.getContext());
+			for (IDumpTraceListener listener : dumpTraceListeners) {
+				newSession.dumpTrace.add(listener);
+			}
 			session = newSession;
 			newSession.open();
 			manager.openPort(name, baudrate, databit, parity, stopbit, flowControl);
@@ -330,7 +339,8 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 			throw e;
 		}
 		IStatusService status = newSession.get(IStatusService.class);
-		InfosReader infos = modeChanged(newSession, status == null ? TargetMode.NONE : status.getTargetMode());
+		TargetMode mode = status == null ? TargetMode.NONE : status.getTargetMode();
+		InfosReader infos = modeChanged(newSession, mode);
 		if (infos != null) {
 			// callers use the target's information as soon as the port is OPENED (download checks)
 			try {
@@ -342,6 +352,11 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 			}
 		}
 		setState(PortState.OPENED);
+		// a target is connected once its port is OPENED: what watches the connection finds the port
+		// open (the Traces page then listens again)
+		if (mode != TargetMode.NONE && session == newSession) {
+			setConnectedTo(target);
+		}
 	}
 
 	public void close() {
@@ -393,7 +408,9 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 	/**
 	 * The target's mode as the status service tells it: a target answering is the port's target
 	 * (created at the first detection), read again when it appears; NONE leaves the port without
-	 * target. Stale sessions are ignored.
+	 * target. A switch between production and development mode brings or takes the services of the
+	 * development mode, so the port is briefly without target (its information is not read again):
+	 * what watches the connection asks again. Stale sessions are ignored.
 	 * 
 	 * @return the reading of the target's information started, or null
 	 */
@@ -405,12 +422,19 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 			setConnectedTo(null);
 			return null;
 		}
-		setLastDetectedTargetState(mode == TargetMode.DEVELOPMENT ? TargetState.DEVELOPMENT : TargetState.PRODUCTION);
+		TargetState state = mode == TargetMode.DEVELOPMENT ? TargetState.DEVELOPMENT : TargetState.PRODUCTION;
+		boolean appeared = connectedTo == null;
+		if (!appeared && state != lastDetectedTargetState) {
+			setConnectedTo(null);
+		}
+		setLastDetectedTargetState(state);
 		if (target == null) {
 			setTarget(TargetmanagementFactory.eINSTANCE.createTarget());
 		}
-		boolean appeared = connectedTo == null;
-		setConnectedTo(target);
+		// while the port opens, open() tells of the target once the port is OPENED
+		if (this.state == PortState.OPENED) {
+			setConnectedTo(target);
+		}
 		readTraces(from);
 		return appeared ? readTargetInfos(from) : null;
 	}
@@ -673,6 +697,7 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 	}
 
 	public void addDumpTraceListener(IDumpTraceListener listener) {
+		dumpTraceListeners.add(listener);
 		PortSession current = session;
 		if (current != null) {
 			current.dumpTrace.add(listener);

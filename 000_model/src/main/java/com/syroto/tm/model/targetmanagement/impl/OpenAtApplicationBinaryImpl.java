@@ -5,7 +5,9 @@ import com.syroto.tm.model.targetmanagement.TargetmanagementPackage;
 
 import java.util.Map;
 
+import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.impl.ENotificationImpl;
 
 /**
  * The Open AT application on a target.
@@ -33,10 +35,22 @@ public class OpenAtApplicationBinaryImpl extends EmbeddedBinaryImpl implements O
 		return started;
 	}
 
+	/**
+	 * Sets the run state as just read from the target; the change is told even when the state is the
+	 * same (never a touch), since the Status page shows a state it asked for when the model tells it.
+	 */
 	public void setStarted(boolean newStarted) {
 		boolean oldStarted = started;
 		started = newStarted;
-		notifySet(TargetmanagementPackage.OPEN_AT_APPLICATION_BINARY__STARTED, oldStarted, started);
+		if (eNotificationRequired()) {
+			eNotify(new ENotificationImpl(this, Notification.SET, TargetmanagementPackage.OPEN_AT_APPLICATION_BINARY__STARTED,
+					oldStarted, started) {
+				@Override
+				public boolean isTouch() {
+					return false;
+				}
+			});
+		}
 	}
 
 	public String getName() {

@@ -97,8 +97,9 @@ public abstract class AbstractLogAction extends Action {
 	}
 
 	private String getDefaultFileName() {
-		// Example: prefix "trace", extension "log" gives "trace-20240131-093005.log".
-		return new StringBuilder(String.valueOf(getDefaultPrefix())).append('-').append(getTimeStamp()).append('.').append(getDefaultExtension()).toString();
+		// Example: prefix "trace", extension "log" gives "trace-20240131-093005.log". A port name
+		// holding the path separator (/dev/ttyS0) would name a folder: the separator becomes '_'.
+		return new StringBuilder(String.valueOf(getDefaultPrefix()).replace(File.separatorChar, '_')).append('-').append(getTimeStamp()).append('.').append(getDefaultExtension()).toString();
 	}
 
 	private void refreshActionName() {

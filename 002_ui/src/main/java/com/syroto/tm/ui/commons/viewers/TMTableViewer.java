@@ -174,10 +174,12 @@ public class TMTableViewer<T> extends Composite {
 	}
 
 	/**
-	 * Gives each visible column its share of the table width.
+	 * Gives each visible column its share of the table width. The width is taken from this
+	 * composite, which the table fills: on a resize of the composite the table has not been laid
+	 * out yet.
 	 */
 	private void layoutColumns() {
-		int width = getTable().getClientArea().width;
+		int width = getClientArea().width - getTable().computeTrim(0, 0, 0, 0).width;
 		int total = 0;
 		for (TableColumn column : getTable().getColumns()) {
 			if (column.getResizable()) {

@@ -5,6 +5,7 @@ import com.syroto.tm.model.listeners.MonitoredFeatures;
 import com.syroto.tm.model.listeners.StatusListener;
 import com.syroto.tm.model.targetmanagement.ComputerPort;
 import com.syroto.tm.model.targetmanagement.PortState;
+import com.syroto.tm.model.targetmanagement.TargetmanagementPackage;
 import com.syroto.tm.ui.Activator;
 import com.wavecom.spm.core.pkg.HtmlHelpBook;
 import com.wavecom.spm.model.wpkg.Firmware;
@@ -72,6 +73,8 @@ public class HtmlDocFinder {
 				ton_monitored_feature
 						.addFeature(new MonitoredFeature(
 								new EStructuralFeature[] { WpkgPackage.Literals.CORE_TARGET_PLATFORM__USED_FIRMWARE }));
+				// The firmware is known before the port is OPENED, so the opening is watched too
+				ton_monitored_feature.addFeature(new MonitoredFeature(TargetmanagementPackage.Literals.COMPUTER_PORT__STATE));
 				return ton_monitored_feature;
 			}
 		};
@@ -129,12 +132,13 @@ public class HtmlDocFinder {
 							.getAttributes().getNamedItem("href") //$NON-NLS-1$
 							.getNodeValue();
 					// Group 1 is the page path after the firmware prefix and group 2 is the
-					// anchor, so an href without '#' does not match.
+					// anchor, so an href without '#' does not match. The help href keeps the
+					// prefix: /innerId/pluginPathOffset/internalPath/page#anchor.
 					Pattern pattern = Pattern.compile(docRelativePath
 							+ "([^?]*)(#.*)"); //$NON-NLS-1$
 					Matcher matcher = pattern.matcher(href);
 					if (matcher.find()) {
-						createLocalUrl(docRelativePath, keyword, matcher.group(1), matcher.group(2));
+						createLocalUrl(docRelativePath, keyword, "/" + docRelativePath + matcher.group(1), matcher.group(2)); //$NON-NLS-1$
 					} else {
 						// Fall back to any HTML file reference with an anchor
 						pattern = Pattern

@@ -187,8 +187,10 @@ public class SerialPortSettingsDialog extends TitleAreaDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		// Fixed width and height in pixels; the two groups share this space side by side.
-		return new Point(300, 356);
+		// At least 300 x 356 pixels, more where the platform's fonts need it so that no field of
+		// the two groups side by side is cut off.
+		Point size = super.getInitialSize();
+		return new Point(Math.max(300, size.x), Math.max(356, size.y));
 	}
 
 	@Override

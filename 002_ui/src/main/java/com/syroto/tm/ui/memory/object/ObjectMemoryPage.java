@@ -455,6 +455,7 @@ public class ObjectMemoryPage extends AbstractMemoryPage {
 		if (PortState.OPENED.equals(getPort().getState())) {
 			getPort().removeOpenATObjectListener(hlObjectListener);
 			getPort().removeObjectListener(objectDetailsListener);
+			getPort().removeObjectListener(objectsFromPartitionListener);
 		}
 		hlObjectListener = null;
 		objectDetailsListener = null;

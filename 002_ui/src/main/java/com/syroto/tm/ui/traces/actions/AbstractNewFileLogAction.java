@@ -60,8 +60,9 @@ public abstract class AbstractNewFileLogAction extends Action {
     protected abstract void startLogging(String filePath);
 
     private String getDefaultFileName() {
-        // Example: prefix TRACES, port COM3 gives TRACES-COM3-20240101-120000.csv.
-        String fileName = getDefaultFilePrefix() + "-" + getPort().getName();
+        // Example: prefix TRACES, port COM3 gives TRACES-COM3-20240101-120000.csv; the path
+        // separator of a port name such as /dev/ttyS0 becomes '_'.
+        String fileName = getDefaultFilePrefix() + "-" + getPort().getName().replace(File.separatorChar, '_');
         fileName += "-" + timestampDateFormat.format(new Date());
         fileName += "." + getFileExtension();
         return fileName;

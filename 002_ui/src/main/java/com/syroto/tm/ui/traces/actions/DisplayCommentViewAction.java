@@ -13,7 +13,7 @@ public class DisplayCommentViewAction extends AbstractTracesViewAction {
         setText("Show traces' comments");
         setToolTipText("Show traces' comments");
         setImageDescriptor(Activator.getImageDescriptor("icons/comment.png"));
-        // The initial check state comes from isTimestamp, not from a comment setting.
+        // TracesPage.makeActions then sets the check state from the Comment column's visibility.
         setChecked(tracesViewPage.isTimestamp());
     }
 

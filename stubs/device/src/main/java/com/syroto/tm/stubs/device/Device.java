@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
  * mode, where the line carries the frames of TM's core (its FrameCodec: sync 0xAA, type, u16 length,
  * payload, XOR checksum), AT going in AT frames; "at+tmmode=0" switches back. "at+cfun=1" resets it
  * (it comes back in production mode), "at+wdwl" makes it receive a .dwl file by 1K-Xmodem (CRC),
- * which replaces its firmware or application; then it is in production mode again. The development
- * side (traces, RTK status, backtraces, memory, flash objects) is {@link Development}.
+ * which replaces its firmware, bootloader or application; then it is in production mode again. The
+ * development side (traces, RTK status, backtraces, memory, flash objects) is {@link Development}.
  */
 public final class Device {
 
@@ -83,6 +83,8 @@ public final class Device {
 	/** The software it runs. */
 	private Sample.Software firmware;
 
+	private Sample.Software bootloader;
+
 	private Sample.Software application;
 
 	private boolean applicationStarted;
@@ -101,6 +103,7 @@ public final class Device {
 		this.in = new FileInputStream(tty.toFile());
 		this.out = new FileOutputStream(tty.toFile());
 		this.firmware = sample.firmware;
+		this.bootloader = sample.bootloader;
 		this.application = sample.application;
 		this.development = new Development(this, sample);
 	}
@@ -350,7 +353,7 @@ public final class Device {
 			lines.add(firmware.version + "." + sample.product + " " + hex(firmware.checksum)); //$NON-NLS-1$ //$NON-NLS-2$
 			break;
 		case "at+wdwl?": //$NON-NLS-1$
-			lines.add("+WDWL: " + sample.bootloader.version); //$NON-NLS-1$
+			lines.add("+WDWL: " + bootloader.version); //$NON-NLS-1$
 			break;
 		case "at+wimei?": //$NON-NLS-1$
 			lines.add("+WIMEI: " + IMEI); //$NON-NLS-1$
@@ -403,7 +406,7 @@ public final class Device {
 		Sample.Software fw = firmware;
 		lines.add(quoted("FW", fw.version + "." + sample.product, fw.version + "." + fw.wcpu) + ",0," + fw.size + "," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				+ quoted(fw.date, hex(fw.checksum), hex(fw.start)));
-		Sample.Software dwl = sample.bootloader;
+		Sample.Software dwl = bootloader;
 		lines.add(quoted("DWL", dwl.version) + ",0,0," + dwl.size + "," + quoted(dwl.date, hex(dwl.checksum), hex(dwl.start))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Sample.Software app = application;
 		if (app != null) {
@@ -490,12 +493,14 @@ public final class Device {
 		return crc & 0xFFFF;
 	}
 
-	/** The received file replaces the firmware or the application it holds. */
+	/** The received file replaces the firmware, the bootloader or the application it holds. */
 	private void install(byte[] file) {
 		try {
 			Sample.Software software = Sample.parseDwl(file);
 			if (software.application) {
 				application = software;
+			} else if (software.bootloader) {
+				bootloader = software;
 			} else {
 				firmware = software;
 			}

@@ -28,7 +28,7 @@ final class Sample {
 	/** One piece of software, as a .dwl header describes it. */
 	static final class Software {
 
-		boolean application;
+		boolean application, bootloader;
 
 		String name, version, company, wcpu, date;
 
@@ -216,6 +216,7 @@ final class Sample {
 		}
 		Software software = new Software();
 		software.application = "APPLICATION".equals(header.getProperty("type")); //$NON-NLS-1$ //$NON-NLS-2$
+		software.bootloader = "BOOTLOADER".equals(header.getProperty("type")); //$NON-NLS-1$ //$NON-NLS-2$
 		software.name = header.getProperty("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		software.version = header.getProperty("version", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		software.company = header.getProperty("company", ""); //$NON-NLS-1$ //$NON-NLS-2$

@@ -1,0 +1,153 @@
+package com.syroto.tm.ui.traces;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syroto.tm.model.targetmanagement.ComputerPort;
+import com.syroto.tm.model.targetmanagement.Target;
+import com.syroto.tm.model.targetmanagement.TargetmanagementFactory;
+import com.syroto.tm.model.targetmanagement.TargetmanagementPackage;
+import com.syroto.tm.testing.OsgiTestRunner;
+import com.syroto.tm.ui.Activator;
+import com.syroto.tm.ui.traces.internal.FormattedTrace;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Display;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The traces page's rules that need no workbench: the text of a trace as exported (log file, copy)
+ * and shown, after the TRACE__* preferences, and the circular buffer of TRACE__BUFFER_SIZE traces
+ * with the markers it drops.
+ */
+@RunWith(OsgiTestRunner.class)
+public class TracesPageTest {
+
+	private static final String[] PREFERENCES = { "TRACE__EXPORT_SEPARATOR", "TRACE__EXPORT_QUOTE", //$NON-NLS-1$ //$NON-NLS-2$
+			"TRACE__TIMESTAMP_DATE_PATTERN", "TRACE__TIMESTAMP_HOUR_PATTERN", "TRACE__BUFFER_SIZE" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+	private final IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+
+	/** 2024-01-31 09:30:05.123 on this machine's clock. */
+	private final long time = new GregorianCalendar(2024, 0, 31, 9, 30, 5).getTimeInMillis() + 123;
+
+	private TracesPage page;
+
+	@Before
+	public void create() {
+		Target target = TargetmanagementFactory.eINSTANCE.createTarget();
+		// a label with a stray terminator, as targets send them
+		target.eSet(TargetmanagementPackage.Literals.TARGET__TRACE_LABELS, Collections.singletonMap(3, "ADL\0\r\n")); //$NON-NLS-1$
+		ComputerPort port = TargetmanagementFactory.eINSTANCE.createComputerPort();
+		port.eSet(port.eClass().getEStructuralFeature(TargetmanagementPackage.COMPUTER_PORT__TARGET), target);
+		page = new TracesPage(port);
+	}
+
+	@After
+	public void dispose() {
+		page.dispose();
+		for (String preference : PREFERENCES) {
+			store.setToDefault(preference);
+		}
+	}
+
+	@Test
+	public void exportAndDisplayFollowThePreferences() throws Exception {
+		FormattedTrace trace = trace("Heap: 3 blocks"); //$NON-NLS-1$
+		trace.setTimestampID(7);
+		trace.setLevel(1);
+		String hour = new SimpleDateFormat("HH:mm:ss:SSS").format(new Date(time)); //$NON-NLS-1$
+		// defaults: date;hour;id;flow;level from 1;message
+		assertEquals("2024/01/31;" + hour + ";007;ADL;2;Heap: 3 blocks\n", page.formatSimpleTrace(trace)); //$NON-NLS-1$ //$NON-NLS-2$
+		Method shown = TracesPage.class.getDeclaredMethod("getFormattedTimestamp", FormattedTrace.class); //$NON-NLS-1$
+		shown.setAccessible(true);
+		assertEquals(hour + " - 007", shown.invoke(page, trace)); //$NON-NLS-1$
+
+		// a separator typed as \t is a tab, in the timestamp too; quotes around every field
+		store.setValue("TRACE__EXPORT_SEPARATOR", "\\t"); //$NON-NLS-1$ //$NON-NLS-2$
+		store.setValue("TRACE__EXPORT_QUOTE", true); //$NON-NLS-1$
+		trace.setComment("freed"); //$NON-NLS-1$
+		trace.setMarker(2);
+		assertEquals("Marker 2\nfreed\n\"2024/01/31\t" + hour + "\t007\"\t\"ADL\"\t\"2\"\t\"Heap: 3 blocks\"\n", //$NON-NLS-1$ //$NON-NLS-2$
+				page.formatSimpleTrace(trace));
+
+		// no patterns: no date, the time in milliseconds
+		store.setValue("TRACE__TIMESTAMP_DATE_PATTERN", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		store.setValue("TRACE__TIMESTAMP_HOUR_PATTERN", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		store.setValue("TRACE__EXPORT_QUOTE", false); //$NON-NLS-1$
+		trace.setComment(null);
+		trace.setMarker(0);
+		assertEquals(time + "\t007\tADL\t2\tHeap: 3 blocks\n", page.formatSimpleTrace(trace)); //$NON-NLS-1$
+		assertEquals(time + " - 007", shown.invoke(page, trace)); //$NON-NLS-1$
+	}
+
+	@Test
+	public void bufferKeepsTheNewestTracesAndTellsTheMarkersItDrops() throws Exception {
+		store.setValue("TRACE__BUFFER_SIZE", 3); //$NON-NLS-1$
+		final AtomicReference<List<Integer>> told = new AtomicReference<List<Integer>>();
+		page.addMarkerListener(markers -> told.set(markers));
+		FormattedTrace first = trace("1"); //$NON-NLS-1$
+		first.setMarker(1);
+		FormattedTrace third = trace("3"); //$NON-NLS-1$
+		third.setMarker(2);
+		for (FormattedTrace trace : Arrays.asList(first, trace("2"), third, trace("4"))) { //$NON-NLS-1$ //$NON-NLS-2$
+			received().add(trace);
+		}
+		assertEquals(Arrays.asList("2", "3", "4"), messages()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// the dropped marker is told on the UI thread
+		Display display = Display.getDefault();
+		for (long end = System.currentTimeMillis() + 30000; told.get() == null && System.currentTimeMillis() < end;) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
+		assertEquals(Arrays.asList(2), told.get());
+
+		// a smaller buffer keeps the newest; the same size again keeps them all
+		store.setValue("TRACE__BUFFER_SIZE", 2); //$NON-NLS-1$
+		store.firePropertyChangeEvent("TRACE__BUFFER_SIZE", 3, 2); //$NON-NLS-1$
+		assertEquals(Arrays.asList("3", "4"), messages()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Arrays.asList(2), page.getMarkerIndexes());
+	}
+
+	private FormattedTrace trace(String message) {
+		FormattedTrace trace = new FormattedTrace();
+		trace.setTimestamp(time);
+		trace.setId(3);
+		trace.setMessage(message);
+		return trace;
+	}
+
+	/** The page's buffer, as its trace listeners fill it. */
+	@SuppressWarnings("unchecked")
+	private Collection<FormattedTrace> received() throws Exception {
+		Field field = TracesPage.class.getDeclaredField("receivedTraces"); //$NON-NLS-1$
+		field.setAccessible(true);
+		return (Collection<FormattedTrace>) field.get(page);
+	}
+
+	/** The messages of the traces held, oldest first, from the page's copy of all traces. */
+	private List<String> messages() {
+		List<String> messages = new ArrayList<String>();
+		for (String line : page.getStringContent().split("\n")) { //$NON-NLS-1$
+			if (line.contains(";")) { //$NON-NLS-1$
+				messages.add(line.substring(line.lastIndexOf(';') + 1));
+			}
+		}
+		return messages;
+	}
+}
