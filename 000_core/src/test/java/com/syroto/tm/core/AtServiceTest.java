@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.syroto.tm.testing.OsgiTestRunner;
+import com.syroto.tm.testing.TargetStandIn;
 
 /**
  * AT commands through the AT service of a port opened on the target stand-in (production mode).
@@ -49,12 +50,12 @@ public class AtServiceTest {
 				at.sendAtCommand("at+wopen?\r", new Listener(second)); //$NON-NLS-1$
 			}
 		});
-		String reply = Target.await(first);
+		String reply = TargetStandIn.await(first);
 		String[] lines = reply.split("\r\n"); //$NON-NLS-1$
 		assertTrue(reply, lines[0].startsWith("\"FW\",")); //$NON-NLS-1$
 		assertTrue(reply, reply.contains("\r\n\"OAT\",")); //$NON-NLS-1$
 		assertEquals("OK", lines[lines.length - 1]); //$NON-NLS-1$
-		assertEquals("+WOPEN: 1\r\nOK", Target.await(second)); //$NON-NLS-1$
+		assertEquals("+WOPEN: 1\r\nOK", TargetStandIn.await(second)); //$NON-NLS-1$
 	}
 
 	/** An unknown command ends in onError. */

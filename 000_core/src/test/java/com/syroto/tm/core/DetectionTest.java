@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.syroto.tm.core.services.detection.IDetectionListener;
 import com.syroto.tm.core.services.detection.IDetectionService;
 import com.syroto.tm.testing.OsgiTestRunner;
+import com.syroto.tm.testing.TargetStandIn;
 
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -38,7 +39,7 @@ public class DetectionTest {
 				}
 			});
 			detection.startPollingForConnection();
-			assertEquals(serial + "@115200", Target.await(connection)); //$NON-NLS-1$
+			assertEquals(serial + "@115200", TargetStandIn.await(connection)); //$NON-NLS-1$
 		}
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.syroto.tm.core.services.download.DownloadAdapter;
 import com.syroto.tm.core.services.download.IDownloadService;
 import com.syroto.tm.testing.OsgiTestRunner;
+import com.syroto.tm.testing.TargetStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,7 @@ public class DownloadTest {
 		File dwl = application("9.8.7"); //$NON-NLS-1$
 		Events events = new Events();
 		target.service(IDownloadService.class).downloadFile(dwl.getAbsolutePath(), true, true, events);
-		assertEquals("reboot", Target.await(events.end)); //$NON-NLS-1$
+		assertEquals("reboot", TargetStandIn.await(events.end)); //$NON-NLS-1$
 		assertEquals(Arrays.asList("start 3", "progress 1", "progress 2", "progress 3", "success", "reboot"), events.list); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(ati9(), ati9().contains("\"OAT\",\"9.8.7\",")); //$NON-NLS-1$
 	}
@@ -64,14 +65,14 @@ public class DownloadTest {
 			}
 		};
 		download.downloadFile(dwl.getAbsolutePath(), true, true, events);
-		assertEquals("cancel", Target.await(events.end)); //$NON-NLS-1$
+		assertEquals("cancel", TargetStandIn.await(events.end)); //$NON-NLS-1$
 		assertEquals(Arrays.asList("start 3", "progress 1", "cancel"), events.list); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertFalse(ati9(), ati9().contains("\"6.6.6\"")); //$NON-NLS-1$
 	}
 
 	/** ati9, once the target answers again. */
 	private static String ati9() throws Exception {
-		long end = System.currentTimeMillis() + Target.WAIT;
+		long end = System.currentTimeMillis() + TargetStandIn.WAIT;
 		String reply;
 		while ((reply = target.at("ati9\r")) == null && System.currentTimeMillis() < end) { //$NON-NLS-1$
 			Thread.sleep(100);

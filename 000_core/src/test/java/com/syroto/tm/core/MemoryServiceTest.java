@@ -8,6 +8,7 @@ import com.syroto.tm.core.services.memory.IMemoryService;
 import com.syroto.tm.core.services.memory.IRamListener;
 import com.syroto.tm.core.services.memory.ObjectListenerAdapter;
 import com.syroto.tm.testing.OsgiTestRunner;
+import com.syroto.tm.testing.TargetStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class MemoryServiceTest {
 		memory.addRamListener(listener);
 		memory.writeRam(address, bytes, bytes.size());
 		memory.requestRamValue(address, bytes.size());
-		assertEquals(bytes, Target.await(read));
+		assertEquals(bytes, TargetStandIn.await(read));
 		memory.removeRamListener(listener);
 	}
 
@@ -97,12 +98,12 @@ public class MemoryServiceTest {
 				bytes.add(Integer.valueOf(i & 0xFF));
 			}
 			memory.writeObject(id.intValue(), bytes, bytes.size());
-			assertEquals(Arrays.asList("request " + id, "written " + id), Target.await(objects.written)); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(Arrays.asList("request " + id, "written " + id), TargetStandIn.await(objects.written)); //$NON-NLS-1$ //$NON-NLS-2$
 			memory.readObject(id);
 			assertEquals(bytes, objects.read(id, new ArrayList<Integer>()));
 			assertTrue(objects.list().contains(id));
 			memory.deleteObject(id);
-			assertEquals(id, Target.await(objects.deleted));
+			assertEquals(id, TargetStandIn.await(objects.deleted));
 			assertFalse(objects.list().contains(id));
 		} finally {
 			memory.removeObjectListener(objects);
@@ -131,12 +132,12 @@ public class MemoryServiceTest {
 		List<Number> list() throws Exception {
 			list = new CompletableFuture<List<Number>>();
 			memory.readAllObject();
-			return Target.await(list);
+			return TargetStandIn.await(list);
 		}
 
 		/** Waits for an object requested before; its block offsets go to blockOffsets. */
 		List<Integer> read(Number id, List<Integer> blockOffsets) throws Exception {
-			Target.await(future(id));
+			TargetStandIn.await(future(id));
 			complete.remove(id);
 			blockOffsets.addAll(offsets.remove(id));
 			List<Integer> value = values.remove(id);

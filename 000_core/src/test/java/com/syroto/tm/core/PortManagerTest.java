@@ -15,6 +15,7 @@ import com.syroto.tm.core.services.status.IStatusService;
 import com.syroto.tm.core.services.status.TargetMode;
 import com.syroto.tm.core.services.trace.ITraceService;
 import com.syroto.tm.testing.OsgiTestRunner;
+import com.syroto.tm.testing.TargetStandIn;
 
 import java.util.Arrays;
 import java.util.List;
@@ -66,7 +67,7 @@ public class PortManagerTest {
 			assertNotNull(target.service(IMemoryService.class));
 			assertEquals("OK", target.at("AT\r")); //$NON-NLS-1$ //$NON-NLS-2$
 			status.switchToProdMode();
-			long end = System.currentTimeMillis() + Target.WAIT;
+			long end = System.currentTimeMillis() + TargetStandIn.WAIT;
 			while (target.registered(ITraceService.class) != null && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
@@ -83,7 +84,7 @@ public class PortManagerTest {
 		try {
 			target.toDevelopmentMode();
 			target.standIn.close();
-			long end = System.currentTimeMillis() + Target.WAIT;
+			long end = System.currentTimeMillis() + TargetStandIn.WAIT;
 			while (target.ports.isOpen(target.port) && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}

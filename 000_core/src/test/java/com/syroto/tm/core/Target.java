@@ -1,7 +1,5 @@
 package com.syroto.tm.core;
 
-import static org.junit.Assert.assertNotNull;
-
 import com.syroto.tm.core.services.at.IAtListener;
 import com.syroto.tm.core.services.at.IAtService;
 import com.syroto.tm.core.services.portmanager.IPortManagerService;
@@ -10,20 +8,15 @@ import com.syroto.tm.core.services.status.TargetMode;
 import com.syroto.tm.testing.TargetStandIn;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
 
 /**
  * For the tests: the target stand-in on a port opened through the port manager service, and the
  * port's services as the OSGi registry holds them.
  */
 final class Target implements AutoCloseable {
-
-	/** The generous wait of the tests, in ms. */
-	static final long WAIT = 30000;
 
 	final TargetStandIn standIn;
 
@@ -55,21 +48,14 @@ final class Target implements AutoCloseable {
 	 * @return the port's service of that type registered now, or null
 	 */
 	<T> T registered(Class<T> type) throws Exception {
-		ServiceReference<?>[] references = context().getServiceReferences(type.getName(), "(port=" + port + ")"); //$NON-NLS-1$ //$NON-NLS-2$
-		return references == null ? null : type.cast(context().getService(references[0]));
+		return standIn.registered(context(), type);
 	}
 
 	/**
 	 * @return the port's service of that type, once registered
 	 */
 	<T> T service(Class<T> type) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		T service;
-		while ((service = registered(type)) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertNotNull(type.getSimpleName() + " registered", service); //$NON-NLS-1$
-		return service;
+		return standIn.service(context(), type);
 	}
 
 	/**
@@ -87,22 +73,16 @@ final class Target implements AutoCloseable {
 				reply.complete(null);
 			}
 		});
-		return await(reply);
+		return TargetStandIn.await(reply);
 	}
 
 	/**
 	 * Switches the target to development mode and waits for its trace and memory services.
 	 */
 	void toDevelopmentMode() throws Exception {
-		service(IStatusService.class).switchToDevMode();
-		long end = System.currentTimeMillis() + WAIT;
-		while (service(IStatusService.class).getTargetMode() != TargetMode.DEVELOPMENT && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-	}
-
-	static <T> T await(CompletableFuture<T> future) throws Exception {
-		return future.get(WAIT, TimeUnit.MILLISECONDS);
+		IStatusService status = service(IStatusService.class);
+		status.switchToDevMode();
+		TargetStandIn.waitFor("development mode", () -> status.getTargetMode() == TargetMode.DEVELOPMENT); //$NON-NLS-1$
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.syroto.tm.core.services.trace.IBacktraceListener;
 import com.syroto.tm.core.services.trace.ISimpleTraceListener;
 import com.syroto.tm.core.services.trace.ITraceService;
 import com.syroto.tm.testing.OsgiTestRunner;
+import com.syroto.tm.testing.TargetStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,14 +86,14 @@ public class TraceServiceTest {
 		trace.setTraceLevel(running, first);
 		trace.addSimpleTraceListener(listener);
 		try {
-			Target.await(both);
+			TargetStandIn.await(both);
 			trace.setTraceLevel(stopped, off);
 			assertEquals(Arrays.asList(off), trace.getTraceLevels().get(stopped));
 			// the target has the new levels once it answered a later command
 			assertEquals("OK", target.at("AT\r")); //$NON-NLS-1$ //$NON-NLS-2$
 			seen.clear();
 			runningTraces.set(0);
-			long end = System.currentTimeMillis() + Target.WAIT;
+			long end = System.currentTimeMillis() + TargetStandIn.WAIT;
 			while (runningTraces.get() < 3 && System.currentTimeMillis() < end) {
 				Thread.sleep(100);
 			}
@@ -132,7 +133,7 @@ public class TraceServiceTest {
 			}
 		});
 		trace.requestRtkStatus();
-		Target.await(end);
+		TargetStandIn.await(end);
 		trace.resetTraceLevels();
 		assertFalse(lines.isEmpty());
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.syroto.tm.testing.TargetStandIn.WAIT;
+import static com.syroto.tm.testing.TargetStandIn.waitFor;
 
 import com.syroto.tm.core.services.at.IAtListener;
 import com.syroto.tm.core.services.raw.IRawListener;
@@ -39,7 +41,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.common.notify.Notification;
@@ -54,9 +55,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(OsgiTestRunner.class)
 public class ComputerPortTest {
-
-	/** The generous wait of the tests, in ms. */
-	static final long WAIT = 30000;
 
 	private TargetStandIn standIn;
 
@@ -93,16 +91,6 @@ public class ComputerPortTest {
 			standIn.close();
 		}
 		refresh();
-	}
-
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("no " + what); //$NON-NLS-1$
-			}
-			Thread.sleep(50);
-		}
 	}
 
 	/** Records the new values of one feature of an object. */

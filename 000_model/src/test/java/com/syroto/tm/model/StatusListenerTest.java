@@ -84,7 +84,7 @@ public class StatusListenerTest {
 				port.open();
 				assertEquals(IStatus.OK, connected.getStatus().getSeverity());
 				assertEquals(IStatus.OK, connected.last());
-				ComputerPortTest.waitFor("IMEI", () -> !target.severities.isEmpty() && target.last() == IStatus.OK); //$NON-NLS-1$
+				TargetStandIn.waitFor("IMEI", () -> !target.severities.isEmpty() && target.last() == IStatus.OK); //$NON-NLS-1$
 
 				port.close();
 				assertEquals(IStatus.ERROR, connected.getStatus().getSeverity());

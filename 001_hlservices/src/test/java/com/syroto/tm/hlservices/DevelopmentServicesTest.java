@@ -1,7 +1,7 @@
 package com.syroto.tm.hlservices;
 
-import static com.syroto.tm.hlservices.TestTarget.WAIT;
-import static com.syroto.tm.hlservices.TestTarget.result;
+import static com.syroto.tm.testing.TargetStandIn.WAIT;
+import static com.syroto.tm.testing.TargetStandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +77,7 @@ public class DevelopmentServicesTest {
 		target.service(IHLHeapStatusService.class);
 		CompletableFuture<Firmware> used = new CompletableFuture<Firmware>();
 		target.service(IHLTargetService.class).getTargetInfos((bean, type, wcpu, fw) -> used.complete(fw));
-		firmware = result(used);
+		firmware = await(used);
 		firmwareElf = SPMHelper.getBasebandConfigFromWcpuID(firmware, "SM100").getDebugFile().getAbsolutePath().toFile(); //$NON-NLS-1$
 		functions = functions(firmwareElf);
 		StringBuilder lines = new StringBuilder("# the firmware's functions\n"); //$NON-NLS-1$
@@ -125,7 +125,7 @@ public class DevelopmentServicesTest {
 		Map<Integer, List<Boolean>> levels = trace.getTraceLevels();
 		CompletableFuture<List<IHeapStatusBean>> heap = new CompletableFuture<List<IHeapStatusBean>>();
 		target.service(IHLHeapStatusService.class).getHeapStatus(heap::complete, symbols, levels, trace.getTraceLabels(), firmware);
-		List<IHeapStatusBean> blocks = result(heap);
+		List<IHeapStatusBean> blocks = await(heap);
 		assertFalse(blocks.isEmpty());
 		for (IHeapStatusBean block : blocks) {
 			assertTrue(block.getBlockSize() >= 16 && block.getBlockSize() < 512);
@@ -145,7 +145,7 @@ public class DevelopmentServicesTest {
 		CompletableFuture<List<ITaskStatusBean>> tasks = new CompletableFuture<List<ITaskStatusBean>>();
 		target.service(IHLTaskStatusService.class).getTaskStatus(tasks::complete, symbols, levels, trace.getTraceLabels(), firmware);
 		List<String> lines = new ArrayList<String>();
-		for (ITaskStatusBean task : result(tasks)) {
+		for (ITaskStatusBean task : await(tasks)) {
 			assertTrue(task.getFunctionName(), functions.containsKey(task.getFunctionName()));
 			assertTrue(task.getBlockAddress(), task.getBlockAddress().matches("0x00[3-9a-f][0-9a-f]{5}")); //$NON-NLS-1$
 			lines.add(task.getTaskId() + " " + task.getBlockSize() + " " + task.getLinks() + " " + task.getTimestamp()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -169,7 +169,7 @@ public class DevelopmentServicesTest {
 	public void backtraces() throws Exception {
 		CompletableFuture<List<? extends IBacktraceBean>> received = new CompletableFuture<List<? extends IBacktraceBean>>();
 		target.service(IHLBacktraceService.class).getBacktraces(received::complete, applicationAxf(), firmware, "SM100", new NullProgressMonitor()); //$NON-NLS-1$
-		List<? extends IBacktraceBean> records = result(received);
+		List<? extends IBacktraceBean> records = await(received);
 		assertEquals(2, records.size());
 		assertEquals("EXC_DATA_ABORT", records.get(0).getBacktraceLabel()); //$NON-NLS-1$
 		assertEquals("EXC_UNDEF_INSTR", records.get(1).getBacktraceLabel()); //$NON-NLS-1$

@@ -2,7 +2,6 @@ package com.syroto.tm.hlservices;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.syroto.tm.core.services.status.IStatusService;
 import com.syroto.tm.hlservices.backtraces.IHLBacktraceService;
@@ -41,7 +40,7 @@ public class HLServicesLauncherTest {
 
 			status.switchToProdMode();
 			for (Class<?> type : DEVELOPMENT) {
-				assertTrue(type.getSimpleName(), target.gone(type));
+				target.gone(type);
 			}
 			assertNotNull(TestTarget.registered(IHLTargetService.class, target.port));
 

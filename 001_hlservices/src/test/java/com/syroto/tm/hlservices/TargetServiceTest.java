@@ -1,6 +1,6 @@
 package com.syroto.tm.hlservices;
 
-import static com.syroto.tm.hlservices.TestTarget.result;
+import static com.syroto.tm.testing.TargetStandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class TargetServiceTest {
 				infos.complete(new Object[] { bean, type, wcpu, firmware });
 			}
 		});
-		return result(infos);
+		return await(infos);
 	}
 
 	@Test
@@ -130,9 +130,9 @@ public class TargetServiceTest {
 		service.getSerialNumber(serialNumber::complete);
 		service.getTime(time::complete);
 		service.getOatState(started::complete);
-		assertEquals("012345678901234", result(imei)); //$NON-NLS-1$
-		assertEquals("TM0123456789", result(serialNumber)); //$NON-NLS-1$
-		assertTrue(result(time), result(time).matches("\\d\\d/\\d\\d/\\d\\d,\\d\\d:\\d\\d:\\d\\d")); //$NON-NLS-1$
-		assertTrue(result(started));
+		assertEquals("012345678901234", await(imei)); //$NON-NLS-1$
+		assertEquals("TM0123456789", await(serialNumber)); //$NON-NLS-1$
+		assertTrue(await(time), await(time).matches("\\d\\d/\\d\\d/\\d\\d,\\d\\d:\\d\\d:\\d\\d")); //$NON-NLS-1$
+		assertTrue(await(started));
 	}
 }

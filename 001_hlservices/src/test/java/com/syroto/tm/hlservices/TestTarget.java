@@ -1,12 +1,7 @@
 package com.syroto.tm.hlservices;
 
-import static org.junit.Assert.assertNotNull;
-
 import com.syroto.tm.core.services.portmanager.IPortManagerService;
 import com.syroto.tm.testing.TargetStandIn;
-
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -17,9 +12,6 @@ import org.osgi.framework.ServiceReference;
  * services registered for that port, as the launcher of this bundle registers them.
  */
 final class TestTarget implements AutoCloseable {
-
-	/** The generous wait of the tests, in ms. */
-	static final long WAIT = 30000;
 
 	final TargetStandIn standIn;
 
@@ -59,31 +51,20 @@ final class TestTarget implements AutoCloseable {
 	 * @return the port's service of that type, once registered
 	 */
 	<T> T service(Class<T> type) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		T service;
-		while ((service = registered(type, port)) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertNotNull(type.getSimpleName() + " registered", service); //$NON-NLS-1$
-		return service;
+		return standIn.service(context(), type);
 	}
 
 	/**
-	 * @return true once the port has no service of that type
+	 * Waits until the port has no service of that type.
 	 */
-	boolean gone(Class<?> type) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (registered(type, port) != null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		return registered(type, port) == null;
-	}
-
-	/**
-	 * @return the value, once there
-	 */
-	static <T> T result(CompletableFuture<T> future) throws Exception {
-		return future.get(WAIT, TimeUnit.MILLISECONDS);
+	void gone(Class<?> type) throws Exception {
+		TargetStandIn.waitFor(type.getSimpleName() + " gone", () -> { //$NON-NLS-1$
+			try {
+				return registered(type, port) == null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	@Override

@@ -9,7 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 
 /**
  * A target for tests: socat makes a pseudo-terminal pair in a temporary folder, the target stand-in
@@ -20,6 +27,9 @@ import java.util.stream.Stream;
  * {@code @After} method.
  */
 public final class TargetStandIn implements AutoCloseable {
+
+    /** The generous wait of the tests, in ms. */
+    public static final long WAIT = 30000;
 
     private static final String MAIN = "com.syroto.tm.stubs.device.Device"; //$NON-NLS-1$
 
@@ -71,6 +81,69 @@ public final class TargetStandIn implements AutoCloseable {
      */
     public String port() {
         return port;
+    }
+
+    /**
+     * @param context
+     *            the context of the test's bundle, which sees the service's package
+     * @param type
+     *            the service's interface
+     * @return the service of that type registered now for the port, or null
+     * @throws InvalidSyntaxException
+     *             never: the filter is well formed
+     */
+    public <T> T registered(BundleContext context, Class<T> type) throws InvalidSyntaxException {
+        ServiceReference<?>[] references = context.getServiceReferences(type.getName(), "(port=" + port + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+        return references == null ? null : type.cast(context.getService(references[0]));
+    }
+
+    /**
+     * @param context
+     *            the context of the test's bundle, which sees the service's package
+     * @param type
+     *            the service's interface
+     * @return the port's service of that type, once registered
+     * @throws Exception
+     *             if none is registered in time
+     */
+    public <T> T service(BundleContext context, Class<T> type) throws Exception {
+        waitFor(type.getSimpleName() + " registered", () -> { //$NON-NLS-1$
+            try {
+                return registered(context, type) != null;
+            } catch (InvalidSyntaxException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return registered(context, type);
+    }
+
+    /**
+     * @return the value of the future, once there
+     * @throws Exception
+     *             if it is not there in time, or failed
+     */
+    public static <T> T await(Future<T> future) throws Exception {
+        return future.get(WAIT, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Waits until the condition holds.
+     *
+     * @param what
+     *            what is waited for, for the failure message
+     * @param condition
+     *            the condition
+     * @throws InterruptedException
+     *             if interrupted
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what); //$NON-NLS-1$
+            }
+            Thread.sleep(50);
+        }
     }
 
     /**
