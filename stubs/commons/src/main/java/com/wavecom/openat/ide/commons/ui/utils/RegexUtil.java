@@ -1,5 +1,5 @@
 /*
- * Stand-in for the regex helper of the Open AT IDE commons (outside code that no registry serves):
+ * Stand-in for the regex helper of another product's IDE commons (outside code that no registry serves):
  * only the members TM calls.
  */
 package com.wavecom.openat.ide.commons.ui.utils;

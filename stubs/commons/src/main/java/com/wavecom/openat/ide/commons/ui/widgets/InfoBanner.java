@@ -1,5 +1,5 @@
 /*
- * Stand-in for the info banner widget of the Open AT IDE commons (outside code that no registry
+ * Stand-in for the info banner widget of another product's IDE commons (outside code that no registry
  * serves): only the members TM calls.
  */
 package com.wavecom.openat.ide.commons.ui.widgets;
