@@ -83,7 +83,7 @@ public class Activator extends Plugin {
         // NullPointerException if called.
         plugin = null;
 
-        // The AT service tracker is not closed here, unlike the other four trackers.
+        this.atServiceTracker.close( );
         this.hlTargetServiceTracker.close( );
         this.traceServiceTracker.close( );
         this.statusServiceTracker.close( );

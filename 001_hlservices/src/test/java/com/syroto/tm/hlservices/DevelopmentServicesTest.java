@@ -2,6 +2,7 @@ package com.syroto.tm.hlservices;
 
 import static com.syroto.tm.testing.TargetStandIn.WAIT;
 import static com.syroto.tm.testing.TargetStandIn.await;
+import static com.syroto.tm.testing.TargetStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.syroto.tm.core.services.status.IStatusService;
 import com.syroto.tm.core.services.trace.ITraceService;
 import com.syroto.tm.hlservices.backtraces.IBacktraceBean;
 import com.syroto.tm.hlservices.backtraces.IHLBacktraceService;
+import com.syroto.tm.hlservices.backtraces.internal.bundle.BacktraceComponent;
 import com.syroto.tm.hlservices.flashobject.IHLOpenATObjectService;
 import com.syroto.tm.hlservices.flashobject.IPartitionBean;
 import com.syroto.tm.hlservices.flashobject.MemValue;
@@ -26,6 +28,7 @@ import com.wavecom.spm.model.wpkg.util.SPMHelper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -183,6 +187,31 @@ public class DevelopmentServicesTest {
 				assertTrue(frame, matcher.group(3).matches("\\d+")); //$NON-NLS-1$
 			}
 		}
+	}
+
+	@Test
+	public void backtracesRequestedTwice() throws Exception {
+		// the listeners the trace service holds for the component
+		Set<Object> listeners = ConcurrentHashMap.newKeySet();
+		ITraceService trace = target.service(ITraceService.class);
+		BacktraceComponent component = new BacktraceComponent();
+		component.setTraceService((ITraceService) Proxy.newProxyInstance(ITraceService.class.getClassLoader(), new Class<?>[] { ITraceService.class },
+				(proxy, method, args) -> {
+					if (method.getName().startsWith("add")) { //$NON-NLS-1$
+						listeners.add(args[0]);
+					} else if (method.getName().startsWith("remove")) { //$NON-NLS-1$
+						listeners.remove(args[0]);
+					}
+					return method.invoke(trace, args);
+				}));
+		File axf = applicationAxf();
+		CompletableFuture<List<? extends IBacktraceBean>> first = new CompletableFuture<List<? extends IBacktraceBean>>();
+		CompletableFuture<List<? extends IBacktraceBean>> second = new CompletableFuture<List<? extends IBacktraceBean>>();
+		component.getBacktraces(first::complete, axf, firmware, "SM100", new NullProgressMonitor()); //$NON-NLS-1$
+		component.getBacktraces(second::complete, axf, firmware, "SM100", new NullProgressMonitor()); //$NON-NLS-1$
+		await(first);
+		await(second);
+		waitFor("the listeners removed", listeners::isEmpty); //$NON-NLS-1$
 	}
 
 	@Test

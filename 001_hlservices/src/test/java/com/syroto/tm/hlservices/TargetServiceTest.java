@@ -73,15 +73,17 @@ public class TargetServiceTest {
 		assertEquals(4096 * 1024, bean.getTotalFlashSize());
 	}
 
-	@Test
-	public void targetInfosFromAti3WhenAti9HasNoFirmwareLine() throws Exception {
-		// an AT service of another port that hides the FW line of the real target's ati9 reply
+	/**
+	 * Registers for another port an AT service that hides the lines of the real target's replies
+	 * that the expression matches.
+	 */
+	private static ServiceRegistration hiding(String port, String lines) throws Exception {
 		IAtService at = target.service(IAtService.class);
-		IAtService noFirmwareLine = new IAtService() {
+		IAtService hiding = new IAtService() {
 			public void sendAtCommand(String command, IAtListener listener) {
-				at.sendAtCommand(command, !command.equals("ati9\r") ? listener : new IAtListener() { //$NON-NLS-1$
+				at.sendAtCommand(command, new IAtListener() {
 					public void onATMessage(String value) {
-						listener.onATMessage(value.replaceAll("\"FW\",[^\r\n]*", "")); //$NON-NLS-1$ //$NON-NLS-2$
+						listener.onATMessage(value.replaceAll(lines, "")); //$NON-NLS-1$
 					}
 
 					public void onError() {
@@ -98,10 +100,16 @@ public class TargetServiceTest {
 				at.removeAtListener(listener);
 			}
 		};
-		String port = target.port + "-ati3"; //$NON-NLS-1$
 		Hashtable<String, Object> properties = new Hashtable<String, Object>();
 		properties.put("port", port); //$NON-NLS-1$
-		ServiceRegistration registration = TestTarget.context().registerService(IAtService.class.getName(), noFirmwareLine, properties);
+		return TestTarget.context().registerService(IAtService.class.getName(), hiding, properties);
+	}
+
+	@Test
+	public void targetInfosFromAti3WhenAti9HasNoFirmwareLine() throws Exception {
+		// an AT service of another port that hides the FW line of the real target's ati9 reply
+		String port = target.port + "-ati3"; //$NON-NLS-1$
+		ServiceRegistration registration = hiding(port, "\"FW\",[^\r\n]*"); //$NON-NLS-1$
 		try {
 			Object[] infos = targetInfos(TestTarget.registered(IHLTargetService.class, port));
 			SoftwareInfosBean bean = (SoftwareInfosBean) infos[0];
@@ -117,6 +125,20 @@ public class TargetServiceTest {
 			registration.unregister();
 		}
 		assertNull(TestTarget.registered(IHLTargetService.class, port));
+	}
+
+	@Test
+	public void targetInfosWithoutBootloaderVersion() throws Exception {
+		// no FW line in the ati9 reply and no +WDWL line in the at+wdwl? reply
+		String port = target.port + "-nowdwl"; //$NON-NLS-1$
+		ServiceRegistration registration = hiding(port, "\"FW\",[^\r\n]*|\\+WDWL:[^\r\n]*"); //$NON-NLS-1$
+		try {
+			SoftwareInfosBean bean = (SoftwareInfosBean) targetInfos(TestTarget.registered(IHLTargetService.class, port))[0];
+			assertEquals("R1.2a", bean.getFirmwareInfoBean().getVersion()); //$NON-NLS-1$
+			assertEquals(1024 * 1024, bean.getTotalRAMSize());
+		} finally {
+			registration.unregister();
+		}
 	}
 
 	@Test

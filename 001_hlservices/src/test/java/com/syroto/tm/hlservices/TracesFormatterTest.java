@@ -2,12 +2,14 @@ package com.syroto.tm.hlservices;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syroto.tm.hlservices.preferences.HLServicesPreferenceInitializer;
 import com.syroto.tm.hlservices.traces.TracesFormatter;
 import com.syroto.tm.hlservices.traces.internal.PrintfFormat;
 import com.syroto.tm.testing.OsgiTestRunner;
 
 import java.util.Arrays;
 
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,6 +30,18 @@ public class TracesFormatterTest {
 		assertEquals("3 tasks, heap at 0x300000<LF>", format("%u tasks, heap at %p\n", 3, 0x00300000)); //$NON-NLS-1$ //$NON-NLS-2$
 		// too few arguments: the message as received
 		assertEquals("%d and %d", format("%d and %d", 1)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void emptyReplacementAtTheEndOfTheMap() {
+		IEclipsePreferences node = HLServicesPreferenceInitializer.getPreferenceNode();
+		// as the preference page stores it: line feeds are removed
+		node.put(HLServicesPreferenceInitializer.TRACE__FORMAT__REMPLACEMENT_CHAR_MAP, "%u\"%d\"\\n\""); //$NON-NLS-1$
+		try {
+			assertEquals("3 tasks", format("%u tasks\n", 3)); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			node.remove(HLServicesPreferenceInitializer.TRACE__FORMAT__REMPLACEMENT_CHAR_MAP);
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -39,10 +40,9 @@ public class TracesFormatter {
 	private static TracesFormatter INSTANCE = null;
 
 	/**
-	 * Lazy singleton without synchronization; concurrent first calls may build more than one
-	 * instance.
+	 * Lazy singleton, synchronized so concurrent first calls build one instance.
 	 */
-	public static TracesFormatter getInstance() {
+	public static synchronized TracesFormatter getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new TracesFormatter();
 		}
@@ -87,7 +87,7 @@ public class TracesFormatter {
 							StringBuffer inProcessTrace = new StringBuffer();
 							while (matcher.find()) {
 								matcher.appendReplacement(inProcessTrace,
-										preTokens.get(matcher.group(1)));
+										Matcher.quoteReplacement(preTokens.get(matcher.group(1))));
 							}
 							matcher.appendTail(inProcessTrace);
 							pf = new PrintfFormat(inProcessTrace.toString());
@@ -110,7 +110,7 @@ public class TracesFormatter {
 							StringBuffer inProcessTrace = new StringBuffer();
 							while (matcher.find()) {
 								matcher.appendReplacement(inProcessTrace,
-										postTokens.get(matcher.group(1)));
+										Matcher.quoteReplacement(postTokens.get(matcher.group(1))));
 							}
 							matcher.appendTail(inProcessTrace);
 							parsed = inProcessTrace.toString();
@@ -138,13 +138,12 @@ public class TracesFormatter {
 	}
 
 	private void computePattern() {
-		// Keys are joined unescaped, so they act as regular expressions; a key with special
-		// characters changes what is matched.
+		// Keys are quoted, so each one matches its own text only.
 		prePattern = Pattern.compile(new StringBuilder("(").append(
-				StringUtils.join(preTokens.keySet(), "|")).append(")")
+				preTokens.keySet().stream().map(Pattern::quote).collect(Collectors.joining("|"))).append(")")
 				.toString());
 		postPattern = Pattern.compile(new StringBuilder("(").append(
-				StringUtils.join(postTokens.keySet(), "|")).append(")")
+				postTokens.keySet().stream().map(Pattern::quote).collect(Collectors.joining("|"))).append(")")
 				.toString());
 	}
 
@@ -184,11 +183,11 @@ public class TracesFormatter {
 			// Escapes are decoded before splitting, so a decoded double quote would act as a
 			// separator.
 			stringedMap = handleSpecialChar(stringedMap);
+			// The -1 limit keeps an empty last value, as the preference page reads the map.
 			String[] splitedMap = stringedMap.split(String
-					.valueOf(SEPARATION_CHAR));
-			// An odd number of fields makes the last key have no value and throws
-			// ArrayIndexOutOfBoundsException.
-			for (int i = 0; i < splitedMap.length; i += 2) {
+					.valueOf(SEPARATION_CHAR), -1);
+			// With an odd number of fields the last key has no value and is ignored.
+			for (int i = 0; i + 1 < splitedMap.length; i += 2) {
 				// Keys starting with "%" are replaced before printf runs, all others afterwards.
 				if (splitedMap[i].startsWith("%")) {
 					preTokens.put(splitedMap[i], splitedMap[i + 1]);
@@ -214,7 +213,7 @@ public class TracesFormatter {
 		Matcher matcher = pattern.matcher(string);
 
 		while (matcher.find()) {
-			if (!matcher.group(1).contains("\\x00")) {
+			if (!matcher.group(1).equals("00")) {
 				// replace swaps every occurrence of the same escape at once.
 				string = string.replace(
 						matcher.group(0),

@@ -362,5 +362,7 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
             memoryServices.remove(port);
             unregisterFlashObjectService(port);                
         }
+        // Releases the use count taken by getService in addingService.
+        context.ungetService(reference);
     }
 }

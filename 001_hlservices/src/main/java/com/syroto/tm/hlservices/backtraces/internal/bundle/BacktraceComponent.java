@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -46,8 +47,7 @@ public class BacktraceComponent implements IHLBacktraceService {
     private File lastAxfFile= null ;
 
 	/**
-	 * Listeners live in fields, so a second call before the first finishes replaces the ones the
-	 * first thread removes.
+	 * The listeners of the latest call; each timeout thread keeps those of its own call to remove.
 	 */
 	private ISimpleTraceListener simpleTraceListener;
 
@@ -69,7 +69,8 @@ public class BacktraceComponent implements IHLBacktraceService {
 		// Synchronized because trace callbacks may come from another thread than the one reading
 		// the last entry.
 		final List<String> traces= Collections.synchronizedList( new ArrayList<String>( ) );
-    	final List<BacktraceBean> backtraces= new ArrayList<BacktraceBean>( );
+    	// Filled on the trace thread while the timeout thread reads it.
+    	final List<BacktraceBean> backtraces= new CopyOnWriteArrayList<BacktraceBean>( );
         
 		backtraceListener = new IBacktraceListener() {
 			public void onBacktrace(byte[] data) {
@@ -104,7 +105,9 @@ public class BacktraceComponent implements IHLBacktraceService {
         
 
         // request traces 
-        monitor.subTask("Requesting the backtraces");
+        if ( monitor != null ) {
+        	monitor.subTask("Requesting the backtraces");
+        }
 		traceService.requestBacktraces();
         
 
@@ -128,6 +131,8 @@ public class BacktraceComponent implements IHLBacktraceService {
     	private List<BacktraceBean> backtraces;
         private IHLBacktracesCallback callback;
 		private IProgressMonitor monitor;
+		private ISimpleTraceListener simpleTraceListener = BacktraceComponent.this.simpleTraceListener;
+		private IBacktraceListener backtraceListener = BacktraceComponent.this.backtraceListener;
 
         /**
          * Mandatory constructor

@@ -154,17 +154,15 @@ public class OpenATObjectComponent implements IHLOpenATObjectService, IObjectLis
 			// Copy used as a queue of pending reads; the returned list itself is left untouched.
 			partitionsToRequest = new ArrayList<Number>(partitionAddresses);
 
-			// Each pass removes one address from the queue, so once all partitions are registered
-			// every address has already been requested.
 			for (Number partAddress : partitionAddresses) {
 				// Update the partition into the hashmap
 				PartitionBean partitionBean = new PartitionBean(partAddress);
 				partitionBean.setPortId(portId);
 				partitions.put(partAddress, partitionBean);
-
-				// Request this partition infos
-				requestNextPartitionDetail();
 			}
+
+			// Request the first partition infos; each reply requests the next one
+			requestNextPartitionDetail();
 		} else {
 			// A partition
 			if (partitions.get(address) != null) {

@@ -238,15 +238,15 @@ public class IHLTargetComponent implements IHLTargetService {
 					dwlversion = matcher.group(1);
 				}
 			}
-			// If no +WDWL line matched and no error was raised, the callback is never invoked and
-			// the caller receives nothing.
+			// Without a +WDWL line the bootloader version stays as ati9 left it, and the callback
+			// is still invoked with the data collected so far.
 			if (null != dwlversion) {
 				collector.getBean().getBootloaderInfoBean().setVersion(dwlversion);
-				// internalType comes from at+wssw and is "" when that reply did not match, in
-				// which case the memory lookup is skipped.
-				updateMemorySizeFromProductName(collector.getBean(), collector.getInternalType());
-				collector.invokeCallback();
 			}
+			// internalType comes from at+wssw and is "" when that reply did not match, in
+			// which case the memory lookup is skipped.
+			updateMemorySizeFromProductName(collector.getBean(), collector.getInternalType());
+			collector.invokeCallback();
 		}
 
 		public void onError() {

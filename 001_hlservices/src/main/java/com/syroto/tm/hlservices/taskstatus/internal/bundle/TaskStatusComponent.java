@@ -4,7 +4,6 @@ import clojure.lang.RT;
 import clojure.lang.Var;
 
 import com.syroto.tm.core.services.trace.ISimpleTraceListener;
-import com.syroto.tm.core.services.trace.ITraceService;
 import com.syroto.tm.hlservices.Activator;
 import com.syroto.tm.hlservices.internal.rtkstatus.AbstractRtkStatusComponent;
 import com.syroto.tm.hlservices.taskstatus.IHLTaskStatusCallback;
@@ -26,7 +25,6 @@ public class TaskStatusComponent
         extends AbstractRtkStatusComponent
         implements IHLTaskStatusService {
 
-    private ITraceService _traceService;
     /** The Clojure name space. */
     private static final String CLOJURE_TASKSTATUS_NAMESPACE = "com.syroto.tm.hlservices.taskstatus.internal.hl-task-status-helper";
     /** The Clojure script resource path. **/
@@ -46,7 +44,7 @@ public class TaskStatusComponent
 				RT.load(CLOJURE_TASKSTATUS_SCRIPT_NAME);
 				// The Clojure factory receives the trace service field as set when activate runs.
 				taskHelperInstance = (IHLTaskStatusHelper) CREATE_TASK_SERVICE
-						.invoke(_traceService);
+						.invoke(traceService);
 			}
 		} catch (Exception e) {
 			Activator.log(e);
