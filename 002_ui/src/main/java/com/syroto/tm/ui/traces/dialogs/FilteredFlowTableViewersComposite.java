@@ -515,7 +515,7 @@ public class FilteredFlowTableViewersComposite extends AbstractFilteredViewersCo
 
         applicationFlowfilter.setFilterEnabled(flowFilterButton.getSelection());
 
-        for (int i = 0; i < flows.length; i++) {
+        for (int i = 0; flows != null && i < flows.length; i++) {
             applicationFlowfilter.select(tableViewer, flows, flows[i]);
         }
         tableViewer.refresh();

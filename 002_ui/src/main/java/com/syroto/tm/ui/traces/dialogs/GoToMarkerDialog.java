@@ -51,8 +51,7 @@ public class GoToMarkerDialog extends Dialog {
 		super.configureShell(shell);
 
 		shell.setText("Quick acces to a specific marker");
-		shell.setImage(Activator.getImageDescriptor("icons/addMarker.png")
-				.createImage(true));
+		shell.setImage(Activator.getImage("icons/addMarker.png"));
 	}
 
 	@Override
@@ -141,6 +140,14 @@ public class GoToMarkerDialog extends Dialog {
 		tracesViewPage.removeMarkerListener(markerListener);
 
 		super.cancelPressed();
+	}
+
+	@Override
+	protected void handleShellCloseEvent() {
+		// Unregister the marker listener
+		tracesViewPage.removeMarkerListener(markerListener);
+
+		super.handleShellCloseEvent();
 	}
 
 }

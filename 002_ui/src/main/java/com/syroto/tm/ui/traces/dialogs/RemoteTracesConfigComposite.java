@@ -277,7 +277,7 @@ public class RemoteTracesConfigComposite extends Composite {
 	private class PackageButtonSelectionAdapter extends SelectionAdapter {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			if (e.getSource().equals(packageButton)) {
+			if (e.getSource().equals(packageButton) && port.getTarget() != null) {
 				RemoteTracesDatabase rtDB = getPackageCSVFile();
 				if (rtDB != null) {
 					// The package path is shown in OS format, while the browse path comes from
@@ -314,9 +314,12 @@ public class RemoteTracesConfigComposite extends Composite {
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 				// The chosen value, possibly null after Clear, is applied to the target and
-				// stored; the job reads csvFile when it runs, not when save is called.
-				port.getTarget().setCsvFile(csvFile);
-				TMPreferenceInitializer.setRemoteTraceFileLocation(port, csvFile);
+				// stored; the job reads csvFile when it runs, not when save is called. Without a
+				// target nothing was loaded, so nothing is stored.
+				if (port.getTarget() != null) {
+					port.getTarget().setCsvFile(csvFile);
+					TMPreferenceInitializer.setRemoteTraceFileLocation(port, csvFile);
+				}
 				return Status.OK_STATUS;
 			}
 		};

@@ -95,7 +95,7 @@ public class TracesConfigurationDialog extends Dialog {
 	private CTabItem createRemoteTracesItem(CTabFolder tabFolder) {
 		CTabItem item = new CTabItem(tabFolder, SWT.BORDER);
 		item.setText("Remote traces ");
-	 	item.setImage(Activator.getImageDescriptor("icons/configure.png").createImage(true));
+	 	item.setImage(Activator.getImage("icons/configure.png"));
 
 		// Composite containing the remote traces widget 
 		remoteTracesConfigComposite = new RemoteTracesConfigComposite(tabFolder, port);
@@ -121,7 +121,7 @@ public class TracesConfigurationDialog extends Dialog {
 	private CTabItem createTraceLevelItem(CTabFolder tabFolder) {
 		CTabItem item = new CTabItem(tabFolder, SWT.BORDER);
 		item.setText("Levels filter");
-	 	item.setImage(Activator.getImageDescriptor("icons/filter.gif").createImage(true));
+	 	item.setImage(Activator.getImage("icons/filter.gif"));
 
 		// Composite containing the trace level widget 
 		tracesLevelComposite = new TracesLevelConfigComposite(tabFolder, port);

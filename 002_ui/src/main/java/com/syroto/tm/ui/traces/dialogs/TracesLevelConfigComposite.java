@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ class TracesLevelConfigComposite extends Composite {
 	 * Save the config level to the target. If there are not modifications, the target is not updated.
 	 */
 	protected void save() {
-		if (thereAreModifiactions()) {
+		if (flows != null && thereAreModifiactions()) {
 			// send the levels of every flow to the port
 			for (final IHLFlow flow : workingCopy) {
 				final List<Boolean> levels = new ArrayList<Boolean>(flow.getLevels().size());
@@ -168,11 +169,11 @@ class TracesLevelConfigComposite extends Composite {
 	}
 
 	private boolean thereAreModifiactions() {
-		boolean result = false;
+		boolean result = flows.length != workingCopy.length;
 		for(int i = 0; i<flows.length && !result; i++) {
 			final IHLFlow refFlow = flows[i];
 			final IHLFlow flow = workingCopy[i];
-			result |= hasFlowChanged(refFlow, flow);
+			result |= refFlow.getId() != flow.getId() || hasFlowChanged(refFlow, flow);
 		}
 		return result;
 	}
@@ -260,6 +261,9 @@ class TracesLevelConfigComposite extends Composite {
 			try {
 				if (selectedFile != null) {
 					inputStream = new ObjectInputStream(new FileInputStream(selectedFile));
+					// only the classes of a saved configuration are read
+					inputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+							"com.syroto.tm.ui.traces.internal.tracelevels.*;java.util.ArrayList;java.lang.Object;!*"));
 					final Object restoredConfig = inputStream.readObject();
 					if (restoredConfig instanceof IHLFlow[]) {
 						workingCopy = (IHLFlow[]) restoredConfig;
