@@ -12,8 +12,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -137,22 +135,8 @@ public class WriteMemoryDialog extends Dialog implements IRamListener{
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button writeButton = createButton(parent, IDialogConstants.OK_ID, "Write", true);
-		writeButton.addSelectionListener(new SelectionListener() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				try {
-					// Sends the value through writeEeprom on Write; okPressed then also sends it
-					// through writeRam, so one click can lead to two writes.
-					port.writeEeprom(start_addr, getValues(), memSymbol.getSize());
-				} catch (NumberFormatException e2) {
-					MessageDialog.openError(getShell(), "Number format", "Please enter a valid value");
-				}
-			}
-
-			@Override
-			public void widgetDefaultSelected(SelectionEvent e) {}
-		});
+		// Write is the OK button: okPressed writes the value to RAM once it is valid.
+		createButton(parent, IDialogConstants.OK_ID, "Write", true);
 
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 
@@ -210,15 +194,11 @@ public class WriteMemoryDialog extends Dialog implements IRamListener{
 		
 		// Checking address in case
 		try {
-			// The address is parsed with the same base as the value; in String mode neither branch
-			// runs and start_addr keeps its earlier value.
-			if (isHexa) {
-				start_addr = Integer.parseInt(startAddrStr, 16);
-			} else if (isDecimal) {
-				start_addr = Integer.parseInt(startAddrStr);
-			}
+			// The address is hexadecimal whatever the type of the value.
+			start_addr = Integer.parseInt(startAddrStr, 16);
 		} catch (NumberFormatException e) {
 			MessageDialog.openError(getShell(), "Number format", "Please the address must be given in hexadecimal");
+			return;
 		}
 		
 		valueStr = valueTxt.getText();
@@ -230,11 +210,16 @@ public class WriteMemoryDialog extends Dialog implements IRamListener{
 			// BB.
 			if ( values.size() > size) {
 				MessageDialog.openError(getShell(), "Too many values", "The number you entered exceeds the expected object size (" + size + ").");
+				return;
 			}
 			else if ( values.size() < size) {
+				// Needs currentValues from inResponse: until the reply has come there is nothing
+				// to pad with.
+				if (currentValues == null) {
+					MessageDialog.openError(getShell(), "Current value", "The current value has not been read yet, please try again");
+					return;
+				}
 				List<Integer> calculatedVals = new ArrayList<Integer>();
-				// Needs currentValues from inResponse; if no reply has come yet this throws a
-				// NullPointerException.
 				calculatedVals.addAll(currentValues.subList(0, size - values.size()));
 				calculatedVals.addAll(values);
 				port.writeRam(start_addr, calculatedVals, size);
@@ -244,12 +229,14 @@ public class WriteMemoryDialog extends Dialog implements IRamListener{
 			}
 			else{
 				MessageDialog.openError(getShell(), "Exceeded size", "This operation is not allowed because the size is too big");
+				return;
 			}
 		} catch (NumberFormatException e) {
 			MessageDialog.openError(getShell(), "Number format", "Hexadecimal values are incorrect");
+			return;
 		}
 
-		// The dialog closes even after an error message, so the input is lost.
+		// The dialog closes only after a write; after an error message it stays open with the input.
 		super.okPressed();
 	}
 

@@ -67,19 +67,22 @@ public abstract class AbstractWriteObjectDialog extends Dialog implements IObjec
 			int size = Integer.parseInt(sizeText.getText());
 			if ( values.size() > size) {
 				MessageDialog.openError(getShell(), "Too many values", "The number you entered exceeds the expected object size (" + size + ").");
+				return;
 			}
 			else if (size < MAX_SIZE_DATA) {
 				this.port.writeObject(this.addressToWrite, getValues(), size);
 			}
 			else{
 				MessageDialog.openError(getShell(), "Size exceeded", "This operation is not allowed because the size is too big");
+				return;
 			}
 		} catch (NumberFormatException e) {
 			MessageDialog.openError(getShell(), "Number format", "Hexadecimal values are incorrect");
+			return;
 		}
 		finally{
 			// The listener is removed whatever the outcome, so after OK no more object data
-			// reaches this dialog.
+			// reaches this dialog; after an error message the dialog stays open with the input.
 			this.port.removeObjectListener(this);
 		}
 		super.okPressed();
@@ -91,6 +94,10 @@ public abstract class AbstractWriteObjectDialog extends Dialog implements IObjec
 
 	@Override
 	public void onObject(final Number address, final List<Integer> value, final Integer totalSize, final Integer offsetBlock) {
+		// Every object read meanwhile reaches this listener: only the object to write is taken.
+		if (address.intValue() != this.addressToWrite) {
+			return;
+		}
 		// Blocks arrive off the UI thread; they are added together on the display thread in the
 		// order received.
 		Display.getDefault().asyncExec(new Runnable() {
@@ -144,6 +151,15 @@ public abstract class AbstractWriteObjectDialog extends Dialog implements IObjec
 	protected void cancelPressed() {
 		this.port.removeObjectListener(this);
 		super.cancelPressed();
+	}
+
+	/**
+	 * Escape closes the dialog without OK or Cancel, so the listener is removed here too.
+	 */
+	@Override
+	public boolean close() {
+		this.port.removeObjectListener(this);
+		return super.close();
 	}
 	
 }

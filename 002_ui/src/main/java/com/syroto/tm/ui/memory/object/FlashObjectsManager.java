@@ -35,7 +35,7 @@ public class FlashObjectsManager extends ObjectListenerAdapter implements IObjec
 	private ComputerPort computerPort;
 
 	Map<MemValue, IElementCollector> collectors = new HashMap<MemValue, IElementCollector>();
-	Collection<MemValue> objectsToRequest;
+	Collection<MemValue> objectsToRequest = new ArrayList<MemValue>();
 	
 	public FlashObjectsManager(ComputerPort port) {
 		this.computerPort = port;
@@ -59,11 +59,12 @@ public class FlashObjectsManager extends ObjectListenerAdapter implements IObjec
 				memValue.setValue(values);
 				memValue.setTotalSize(totalSize);
 			} else {
-				// Once the buffer already holds totalSize values, the next block starts a new read
-				// of the object, so the old bytes are cleared.
-				if (memValue.getValue().size() >= totalSize) { // the data were completely received
+				// The first block starts a new read of the object, so the old bytes are cleared and
+				// the total size, which may have changed, is taken again.
+				if (offsetBlock == 0) {
 					// a new FlashObject comes
 					memValue.getValue().clear();
+					memValue.setTotalSize(totalSize);
 				}
 				memValue.getValue().addAll(value);
 			}
@@ -85,12 +86,15 @@ public class FlashObjectsManager extends ObjectListenerAdapter implements IObjec
 	 */
 	void requestNextObject() {
 		// Takes one object, requests it and removes it from the queue; later objects are requested
-		// as each one completes in onObject.
+		// as each one completes in onObject. The queue is shared with the fetches, under the lock
+		// of collectors.
+		synchronized (collectors) {
 		if (objectsToRequest != null && !objectsToRequest.isEmpty()) {
 			MemValue memValue = objectsToRequest.iterator().next();
 			if (DEBUG_MODE) System.out.println(this + "Requesting value for object_address=" + memValue.getAddress() + "#object_id=" + memValue.getId() + "...");
 			this.computerPort.requestObjectValue(memValue.getAddress());
 			objectsToRequest.remove(memValue);
+		}
 		}
 	}
 

@@ -292,14 +292,17 @@ public class ObjectMemoryPage extends AbstractMemoryPage {
 			}
 		});
 
-		// The source of a column header selection event is the column widget, not a MemValue.
+		// The source of a column header selection event is the column widget, so the selected
+		// object is read from the tree, as a double click does.
 		partitionColumn.getColumn().addSelectionListener(new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 
-				currentObject = ((MemValue) e.getSource());
-				getPort().requestObjectValue(currentObject.getAddress());
+				StructuredSelection selection = ((StructuredSelection) treeViewer.getSelection());
+				if (selection.getFirstElement() instanceof MemValue) {
+					requestObjectDetails(selection);
+				}
 			}
 		});
 
@@ -396,8 +399,14 @@ public class ObjectMemoryPage extends AbstractMemoryPage {
 
 					@Override
 					public void onObjectWritten(Number address) {
-						// This runs on the calling thread, not the display thread.
-						memValues.clear();
+						Display.getDefault().asyncExec(new Runnable() {
+
+							@Override
+							public void run() {
+								memValues.clear();
+								tableViewerConsole.refresh();
+							}
+						});
 					}
 				};
 				getPort().addObjectListener(objectDetailsListener);

@@ -31,9 +31,9 @@ public class PartitionsLazyContentProvider implements ITreeContentProvider {
 
     @Override
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+        // Each input replaces the partitions that getParent searches.
+        partitions.clear();
         if (null != newInput) {
-            // Inputs are appended, never cleared, so a second input keeps earlier partitions in
-            // the list that getParent searches.
             partitions.addAll((Collection<IPartitionBean>) newInput);
         }
         if (viewer instanceof AbstractTreeViewer) {

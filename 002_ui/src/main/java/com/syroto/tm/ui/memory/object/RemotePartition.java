@@ -3,7 +3,6 @@ package com.syroto.tm.ui.memory.object;
 import com.syroto.tm.hlservices.flashobject.IPartitionBean;
 import com.syroto.tm.hlservices.flashobject.MemValue;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -64,10 +63,10 @@ public class RemotePartition implements IDeferredWorkbenchAdapter {
             objectsManager.collectors.remove(memValue);
             objectsManager.collectors.put(memValue,elementCollector);
         }
+        // The objects are appended to the request queue, so a fetch started for another partition
+        // keeps its pending objects.
+        objectsManager.objectsToRequest.addAll(partition.getOpenATObjects());
         }
-        // The request queue is replaced, not appended, so a fetch started for another partition
-        // loses its pending objects.
-        objectsManager.objectsToRequest = new ArrayList<>(partition.getOpenATObjects());
         // Runs after the collectors are registered so each answer finds its collector.
         objectsManager.requestNextObject();
         

@@ -39,6 +39,7 @@ public class WriteMemoryDialog extends AbstractWriteObjectDialog {
         setShellStyle(SWT.TITLE | SWT.APPLICATION_MODAL);
         memval = currentMemVal;
         this.partition = partition;
+        addressToWrite = memval.getAddress().intValue();
     }
 
     @Override

@@ -547,18 +547,13 @@ public class RamMemoryPage extends AbstractMemoryPage {
 			IPath location = Path.fromOSString(symbolsFileText.getText());
 			try {
 				Collection<MemorySymbol> appSymbols = SymbolsParser.parseSymbols(location);
-				// The application set is refilled only when the merged set ends up non-empty, so
-				// with the application filter off the previous application symbols are dropped and
-				// not reloaded.
+				// The application set is refilled whatever the filter, so checking it later shows
+				// these symbols; Read and Write wait for a symbol to be chosen.
 				appMemSymbols.clear();
+				appMemSymbols.addAll(appSymbols);
 				if(showAppSymbolsButton.getSelection()){
 					memSymbols.addAll(appSymbols);
 				}
-				if(memSymbols.size() > 0) {
-					appMemSymbols.addAll(appSymbols);
-					readBtn.setEnabled(true);
-					writeBtn.setEnabled(true);
-				} 
 				// Firmware symbols are merged last; since the sets are keyed by name, an
 				// application symbol keeps its entry when a firmware symbol has the same name.
 				if(showFWSymbolsButton.getSelection()){
@@ -726,7 +721,7 @@ public class RamMemoryPage extends AbstractMemoryPage {
 
 	/**
 	 * Actions are always disabled here whatever the flag, so they are re-enabled only by choosing
-	 * a symbol or loading a symbols file.
+	 * a symbol.
 	 */
 	private void setViewEnabled(boolean enabled){
 			symbolsViewer.getTable().setEnabled(enabled);
