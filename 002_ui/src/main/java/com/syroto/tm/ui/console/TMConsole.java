@@ -298,22 +298,23 @@ public class TMConsole extends IOConsole {
 					throw new IllegalArgumentException("message must be a String or a bytes array");
 				}
 				// Empty messages are skipped, so neither the console nor the log file receives
-				// them.
+				// them. The log file is read once, as the UI thread may close or replace it.
+				FileOutputStream fileOutputStream = this.fFileOutputStream;
 				if (isNotEmpty) {
 					if (message instanceof String) {
 						stream.write((String) message);
-						if (this.fFileOutputStream != null) {
+						if (fileOutputStream != null) {
 							// The file stream is locked because target callbacks and user commands
 							// may write from different threads.
-							synchronized (this.fFileOutputStream) {
-								this.fFileOutputStream.write(convert((String) message));
+							synchronized (fileOutputStream) {
+								fileOutputStream.write(convert((String) message));
 							}
 						}
 					} else if (message instanceof byte[]) {
 						stream.write((byte[]) message);
-						if (this.fFileOutputStream != null) {
-							synchronized (this.fFileOutputStream) {
-								this.fFileOutputStream.write((byte[]) message);
+						if (fileOutputStream != null) {
+							synchronized (fileOutputStream) {
+								fileOutputStream.write((byte[]) message);
 							}
 						}
 					} else {
@@ -414,6 +415,8 @@ public class TMConsole extends IOConsole {
 				return false;
 			} catch (IOException e) {
 				Activator.log(e);
+				// The file that could not take the console content is not kept for logging
+				closeFileOutputStream();
 				return false;
 			}
 		} else {

@@ -125,8 +125,9 @@ public class TMConsolePage extends IOConsolePage {
 		toolBarManager.add(new LogConsoleAction(tmConsole) {
 			@Override
 			protected boolean enableLogging(String filePath) {
-				newFileAction.setEnabled(true);
-				return super.enableLogging(filePath);
+				boolean enabled = super.enableLogging(filePath);
+				newFileAction.setEnabled(enabled);
+				return enabled;
 			}
 
 			@Override
@@ -215,9 +216,10 @@ public class TMConsolePage extends IOConsolePage {
 		getViewer().getControl().addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Ctrl shortcuts stay with the output area, so copying from it still works; other
-				// keys go to the command line.
-				if (tmConsole.isEnabled() && (e.stateMask != SWT.CTRL)) {
+				// Ctrl shortcuts stay with the output area, so copying from it still works, and so
+				// do keys that type no character (arrows, paging, Home/End, Shift); other keys go
+				// to the command line.
+				if (tmConsole.isEnabled() && (e.stateMask != SWT.CTRL) && (e.character != 0)) {
 					commandText.setFocus();
 					replaceSelectionOrInsertInText(String.valueOf(e.character));
 				}

@@ -11,10 +11,15 @@ import org.eclipse.ui.IWorkbenchPart;
 public abstract class DeviceSelectionChangeListener implements ISelectionListener {
 
 	/**
+	 * The selection service listened to, so that stopping removes the listener from it
+	 */
+	private ISelectionService selectionService;
+
+	/**
 	 * Starts listening for changes in the selection of devices of 'Device' view.
 	 */
 	public void startListening() {
-		ISelectionService selectionService = DeviceSelectionUtil.getSelectionService();
+		selectionService = DeviceSelectionUtil.getSelectionService();
 
 		if (selectionService != null) {
 			// Listens only to the Device view part and only in the window that is active when this
@@ -27,8 +32,6 @@ public abstract class DeviceSelectionChangeListener implements ISelectionListene
 	 * Stops listening for changes of devices selection of 'Device' view.
 	 */
 	public void stopListening() {
-		ISelectionService selectionService = DeviceSelectionUtil.getSelectionService();
-
 		if (selectionService != null) {
 			selectionService.removeSelectionListener("com.syroto.tm.ui.devices", this); //$NON-NLS-1$
 		}

@@ -29,7 +29,7 @@ public class DeviceViewSelection extends StructuredSelection {
 	public DeviceViewSelection(ComputerPort checkedPort, ComputerPort selectedPort) {
 		// A null selected port gives an empty structured selection instead of a selection that
 		// holds null.
-		super(selectedPort == null ? (Object) new Object[0] : (Object) selectedPort);
+		super(selectedPort == null ? new Object[0] : new Object[] { selectedPort });
 
 		this.checkedPort = checkedPort;
 		this.selectedPort = selectedPort;

@@ -165,7 +165,7 @@ public class ChooseFileDialog extends TitleAreaDialog {
 		text.getCombo().setLayoutData(	new GridData(400, SWT.DEFAULT));
 		// OK is enabled only when the typed name ends with the extension, case-insensitively, and,
 		// with flag 0x1000, the file exists. The listener can fire before the button bar exists,
-		// hence the null and disposed check.
+		// hence the null and disposed check; createButtonBar runs it once the OK button exists.
 		text.getCombo().addModifyListener(new ModifyListener() {
 			
 			@Override
@@ -210,16 +210,16 @@ public class ChooseFileDialog extends TitleAreaDialog {
 				String[] files = new String[1];
 				files[0] = "*." + fileExtension;
 				dialog.setFilterExtensions(files);
-				// The filter path is the default file itself; it may be null when there is no
+				// The filter path is the default file's folder; it is null when there is no
 				// default.
-				dialog.setFilterPath(defaultPath);
+				dialog.setFilterPath(defaultPath == null ? null : new File(defaultPath).getParent());
 				String dir = dialog.open();
 				if (dir != null){
 					String filePath = TextProcessor.process(dir);
 					// The extension is appended when missing, so a name typed in the native dialog
-					// still passes the OK check. This check is case-sensitive, unlike the one on
-					// the combo, so "a.XML" becomes "a.XML.xml".
-					if ( ! filePath.endsWith("." + fileExtension)){
+					// still passes the OK check. Like the one on the combo, this check ignores
+					// case, so "a.XML" stays as it is.
+					if ( ! StringUtils.endsWithIgnoreCase(filePath, "." + fileExtension)){
 						filePath = filePath + "." + fileExtension;
 					}
 					text.getCombo().setText(filePath);
@@ -350,7 +350,7 @@ public class ChooseFileDialog extends TitleAreaDialog {
 				{
 					IFile file = (IFile) selection[0];
 					String size = IDEResourceInfoUtils.getSizeString(file);
-					Date lastModification = new Date(file.getModificationStamp());
+					Date lastModification = new Date(file.getLocalTimeStamp());
 					return new Status(IStatus.OK, "com.syroto.tm.ui", "Selected file: " + "   " + file.getName()
 							+ '\n' + "Size:\t          " + size + '\n' + "Last modified: " + lastModification);
 				} else
@@ -471,6 +471,14 @@ public class ChooseFileDialog extends TitleAreaDialog {
     		return null;
     	}
     }
+
+	@Override
+	protected Control createButtonBar(Composite parent) {
+		Control result = super.createButtonBar(parent);
+		// OK follows the check on the combo's text from the start, so an empty name cannot be chosen.
+		text.getCombo().notifyListeners(SWT.Modify, null);
+		return result;
+	}
 
 	@Override
 	protected void okPressed() {

@@ -98,11 +98,12 @@ public class CreateNewWorkspaceFileDialog extends Dialog
 			@Override
 			public void verifyText(VerifyEvent e)
 			{				
-				// Any inserted text containing whitespace is rejected. The OK state follows only
-				// the inserted text, so a deletion (empty text) disables OK even if a name
-				// remains, and picking a file in the tree enables it.
+				// Any inserted text containing whitespace is rejected. The OK state follows the
+				// name the field holds after the change, so OK is enabled while a name remains,
+				// and picking a file in the tree enables it.
 				e.doit = Pattern.compile("^[^\\s]*$").matcher(e.text).find();
-				getButton(OK).setEnabled(!e.text.isEmpty());
+				String name = fileNameText.getText();
+				getButton(OK).setEnabled(!(e.doit ? name.substring(0, e.start) + e.text + name.substring(e.end) : name).isEmpty());
 			}
 		});
 		folderViewer.addFilter(new ViewerFilter()
@@ -138,15 +139,16 @@ public class CreateNewWorkspaceFileDialog extends Dialog
 	{
 		filePath = null;
 		StructuredSelection selection = (StructuredSelection) folderViewer.getSelection();
-		Object element = selection.getFirstElement();
+		// With nothing selected the file goes into the workspace root, the tree's input.
+		Object element = selection.isEmpty() ? folderViewer.getInput() : selection.getFirstElement();
 		if (element instanceof IResource)
 		{
-			// Takes the resource's location in the file system. A selected matching file is used
-			// as it is; for a folder, the typed name and the extension are appended. With nothing
-			// selected the path stays null even though OK was pressed.
-			String path = ((IResource) element).getLocationURI().getPath();
+			// Takes the location in the file system of the selected folder, or of the selected
+			// file's folder, and appends the typed name, with the extension when it lacks it.
+			IResource folder = element instanceof IFile ? ((IFile) element).getParent() : (IResource) element;
+			String path = folder.getLocationURI().getPath() + "/" + fileNameText.getText();
 			if (!path.endsWith("." + fileExtension))
-				path = path + "/" + fileNameText.getText() + "." + fileExtension;
+				path = path + "." + fileExtension;
 			filePath = path;
 		}
 		super.okPressed();

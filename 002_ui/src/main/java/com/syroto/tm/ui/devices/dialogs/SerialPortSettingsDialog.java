@@ -198,7 +198,7 @@ public class SerialPortSettingsDialog extends TitleAreaDialog {
 		super.configureShell(shell);
 		// The title shows which port is being edited, e.g. "Serial Port Settings : COM3".
 		shell.setText(new StringBuilder("Serial Port Settings : ").append(port.getName()).toString());
-		shell.setImage(Activator.getImageDescriptor("icons/configure.png").createImage(true));
+		shell.setImage(Activator.getImage("icons/configure.png"));
 	}
 
 	@Override
