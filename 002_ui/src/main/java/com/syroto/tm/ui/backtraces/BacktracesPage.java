@@ -244,10 +244,10 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 														return "No logged errors available";
 													}
 
-													// Returns null, so the placeholder entry has no
-													// child lines in the tree.
+													// Returns an empty list, so the placeholder entry
+													// has no child lines in the tree or in a copy.
 													public List<String> getBacktraces() {
-														return null;
+														return new ArrayList<String>();
 													}
 												});
 												backtracesTree.setInput(noBacktraces);
@@ -269,7 +269,9 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 							} else {
 								Display.getDefault().asyncExec(new Runnable() {
 									public void run() {
-										backtracesTree.setInput(null);
+										if (!backtracesTree.getTree().isDisposed()) {
+											backtracesTree.setInput(null);
+										}
 									}
 								});
 
@@ -453,9 +455,9 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 									if (openEditor instanceof ITextEditor) {
 										String line = matcher.group(3);
 										if (line != null && line.trim().length() > 0) {
-											// getLineOffset counts lines from zero, so the number
-											// taken from the trace is used as a zero-based index.
-											gotoLine((ITextEditor) openEditor, Integer.valueOf(line));
+											// getLineOffset counts lines from zero, and the trace
+											// counts them from one.
+											gotoLine((ITextEditor) openEditor, Integer.valueOf(line) - 1);
 										}
 									}
 
@@ -523,6 +525,7 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 
 		private ImageDescriptor sourceOverlay;
 		private StyledString.Styler boldStyler;
+		private Font boldFont;
 
 		public MyStyledLabelProvider() {
 			super();
@@ -543,10 +546,12 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 				}
 
 				public void applyStyles(TextStyle textStyle) {
-					// A new bold Font is built from the tree's current font each time a header
-					// label is styled.
-					FontData[] boldFontData = getModifiedFontData(backtracesTree.getTree().getFont().getFontData(), SWT.BOLD);
-					Font boldFont = new Font(Display.getCurrent(), boldFontData);
+					// The bold Font is built once from the tree's font, when a header label is
+					// first styled, and disposed with this label provider.
+					if (boldFont == null) {
+						FontData[] boldFontData = getModifiedFontData(backtracesTree.getTree().getFont().getFontData(), SWT.BOLD);
+						boldFont = new Font(Display.getCurrent(), boldFontData);
+					}
 					textStyle.font = boldFont;
 				}
 			};
@@ -556,13 +561,20 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 		public Image getImage(Object element) {
 			if (element instanceof String) {
 				if (getReachableSourceCodeFile((String) element) != null) {
-					// Creates a new image on each call for every trace line whose source file can
-					// be reached.
-					return sourceOverlay.createImage();
+					// The image is shared from the plug-in's image registry, which disposes it.
+					return Activator.getImageFromDescriptor("icons/access_source_code.gif", sourceOverlay);
 				}
 			}
 
 			return null;
+		}
+
+		@Override
+		public void dispose() {
+			if (boldFont != null) {
+				boldFont.dispose();
+			}
+			super.dispose();
 		}
 
 		/* (non-Javadoc)

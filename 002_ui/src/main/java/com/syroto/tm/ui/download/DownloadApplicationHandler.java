@@ -84,8 +84,13 @@ public class DownloadApplicationHandler extends AbstractHandler implements IHand
 	 */
 	private void checkAndDownload(ComputerPort computerPort, Application app)
 	{
-		// Here a null target is not checked, unlike the firmware handler.
+		// Without a target its module type is unknown, as in the firmware handler.
 		Target target = computerPort.getTarget();
+		if (target == null)
+		{
+			MessageDialog.openError(Display.getDefault().getActiveShell(), "Module detection error", "Impossible to detect connected module type."); //$NON-NLS-1$ //$NON-NLS-2$
+			return;
+		}
 		ApplicationBinary binary = SPMHelper.getTargetAndFWCompliantAppBinary(app, target.getWCPUType(), target.getUsedFirmware(), target.getTotalRamSize());
 		if (binary != null)
 		{

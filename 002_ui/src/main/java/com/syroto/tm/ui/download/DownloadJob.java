@@ -147,9 +147,9 @@ public class DownloadJob extends Job {
 	    // Create a temporary working copy of the DWL file
 	    try {
 	        final File tmpDir = Activator.getDefault().getStateLocation().toFile();
-	        // The working copy keeps only the file name, so two jobs for files with the same name
-	        // in different folders share one state-location path.
-	        this.workingCopyDwlFile = new File(tmpDir, this.dwlFile.getName());
+	        // Each job has a working copy of its own, so that jobs for files with the same name in
+	        // different folders do not share one state-location path.
+	        this.workingCopyDwlFile = File.createTempFile("download", "-" + this.dwlFile.getName(), tmpDir);
 	        FileUtils.copyFile(this.dwlFile, this.workingCopyDwlFile);
 
 	        // Open the port if needed
@@ -202,6 +202,7 @@ public class DownloadJob extends Job {
 	                        "com.syroto.tm.ui",
 	                        "The download of DWL " + DownloadJob.this.dwlFile + " has failed",
 	                        exception));
+	                    DownloadJob.this.workingCopyDwlFile.delete();
 
 	                }
 	            });
@@ -209,6 +210,8 @@ public class DownloadJob extends Job {
 
 	    } catch (final IOException e) {
 	        Activator.log(e);
+	        done(new Status(IStatus.ERROR, "com.syroto.tm.ui", "The download of DWL " + this.dwlFile + " has failed", e));
+	        FileUtils.deleteQuietly(this.workingCopyDwlFile);
 	    }
 
 	    // The job always returns ASYNC_FINISH, so every path must end with a done() call; a path
@@ -258,12 +261,15 @@ public class DownloadJob extends Job {
 	                DownloadJob.this.done(new Status(IStatus.CANCEL,
 	                        "com.syroto.tm.ui",
 	                        "The download has been canceled"));
+	                DownloadJob.this.workingCopyDwlFile.delete();
 	                }
 	            });
 
 	        }
 	    } catch (final CoreException ex) {
 	        Activator.log(ex);
+	        done(new Status(IStatus.ERROR, "com.syroto.tm.ui", "The download of DWL " + this.dwlFile + " has failed", ex));
+	        this.workingCopyDwlFile.delete();
 	    }
 	}
 
@@ -295,6 +301,7 @@ public class DownloadJob extends Job {
 				            DownloadJob.this.done(new Status(IStatus.CANCEL,
 				                    "com.syroto.tm.ui",
 				                    "The download has been canceled"));
+				            DownloadJob.this.workingCopyDwlFile.delete();
 				        }
 				    }
 				});
@@ -312,6 +319,7 @@ public class DownloadJob extends Job {
 	                        DownloadJob.this.done(new Status(IStatus.CANCEL,
 	                                "com.syroto.tm.ui",
 	                                "The download has been canceled"));
+	                        DownloadJob.this.workingCopyDwlFile.delete();
 						}
 					});
 			    } else {
@@ -331,6 +339,7 @@ public class DownloadJob extends Job {
                     DownloadJob.this.done(new Status(IStatus.CANCEL,
                             "com.syroto.tm.ui",
                             "The download has been canceled"));
+                    DownloadJob.this.workingCopyDwlFile.delete();
 				}
 			});
 		}
@@ -451,6 +460,7 @@ public class DownloadJob extends Job {
 	    monitor.done();
 	    done(new Status(IStatus.CANCEL,
 	            "com.syroto.tm.ui", message));
+	    this.workingCopyDwlFile.delete();
 	    // Only this cancel path forwards onCancel to the caller's callback; the other cancel paths
 	    // before the download starts do not notify it.
 	    this.callback.onCancel();

@@ -71,7 +71,9 @@ public class HeapStatusPage extends AbstractTMPage implements CopyManager.CopyPr
 						Display.getDefault().asyncExec(new Runnable() {							
 							@Override
 							public void run() {
-								heapTable.setInput(heap);
+								if (!heapTable.getTable().isDisposed()) {
+									heapTable.setInput(heap);
+								}
 							}
 						});
 					}

@@ -84,7 +84,9 @@ public class TaskStatusPage extends AbstractTMPage implements CopyManager.CopyPr
                         Display.getDefault().asyncExec(new Runnable() {
 
                             public void run() {
-                                taskTable.setInput(task);
+                                if (!taskTable.getTable().isDisposed()) {
+                                    taskTable.setInput(task);
+                                }
                             }
                         });
                     }

@@ -15,6 +15,7 @@ import com.syroto.tm.model.targetmanagement.TargetmanagementFactory;
 import com.syroto.tm.model.targetmanagement.TargetmanagementPackage.Literals;
 import com.syroto.tm.testing.OsgiTestRunner;
 import com.syroto.tm.ui.Activator;
+import com.wavecom.spm.model.wpkg.Application;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +24,9 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -44,7 +47,8 @@ import org.junit.runner.RunWith;
 /**
  * The checks a download job makes before it downloads a .dwl file to an opened port whose target runs
  * version 1.0.0 of an application and has a 1024-byte Open AT area: the size of an application
- * against that area, and a file the target already runs.
+ * against that area, a file the target already runs, its working copy and a file that cannot be
+ * copied; and an application from the package manager for a port without target.
  */
 @RunWith(OsgiTestRunner.class)
 public class DownloadJobTest {
@@ -69,15 +73,57 @@ public class DownloadJobTest {
 		File application = dwl("APPLICATION", "1.1.0", "0A5A0110", OPEN_AT_AREA); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		run(application);
 		detection.onConnection("TM0123456789", "115200"); //$NON-NLS-1$ //$NON-NLS-2$
-		File copy = new File(Activator.getDefault().getStateLocation().toFile(), application.getName());
-		assertEquals(copy.getAbsolutePath(), downloaded);
+		File copy = new File(downloaded);
+		assertEquals(Activator.getDefault().getStateLocation().toFile(), copy.getParentFile());
 		assertArrayEquals(Files.readAllBytes(application.toPath()), Files.readAllBytes(copy.toPath()));
 
 		// a firmware is not held to the Open AT area
 		File firmware = dwl("FIRMWARE", "R1.3", "9E3779C3", OPEN_AT_AREA + 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		run(firmware);
 		detection.onConnection("TM0123456789", "115200"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(new File(copy.getParentFile(), firmware.getName()).getAbsolutePath(), downloaded);
+		assertEquals(copy.getParentFile(), new File(downloaded).getParentFile());
+		assertArrayEquals(Files.readAllBytes(firmware.toPath()), Files.readAllBytes(new File(downloaded).toPath()));
+	}
+
+	@Test
+	public void filesOfOneNameInTwoFoldersKeepTheirOwnWorkingCopies() throws Exception {
+		File application = dwl("APPLICATION", "1.1.0", "0A5A0110", 16); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		File other = new File(folder.newFolder("other"), application.getName()); //$NON-NLS-1$
+		Files.move(dwl("APPLICATION", "1.2.0", "0A5A0120", 16).toPath(), other.toPath()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		run(application);
+		IDetectionListener first = detection;
+		run(other);
+		detection.onConnection("TM0123456789", "115200"); //$NON-NLS-1$ //$NON-NLS-2$
+		first.onConnection("TM0123456789", "115200"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertArrayEquals(Files.readAllBytes(application.toPath()), Files.readAllBytes(new File(downloaded).toPath()));
+	}
+
+	@Test
+	public void aFileThatCannotBeCopiedEndsTheJobWithAnError() throws Exception {
+		DownloadJob job = job(new File(folder.getRoot(), "gone.dwl")); //$NON-NLS-1$
+		job.schedule();
+		for (long end = System.currentTimeMillis() + 30000; job.getState() != Job.NONE && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		assertEquals(Job.NONE, job.getState());
+		assertEquals(IStatus.ERROR, job.getResult().getSeverity());
+	}
+
+	@Test
+	public void anApplicationForAPortWithoutTargetIsRefused() throws Exception {
+		Method check = DownloadApplicationHandler.class.getDeclaredMethod("checkAndDownload", ComputerPort.class, Application.class); //$NON-NLS-1$
+		check.setAccessible(true);
+		final boolean[] told = new boolean[1];
+		display.asyncExec(() -> {
+			for (Shell dialog : display.getShells()) {
+				if (!dialog.isDisposed() && "Module detection error".equals(dialog.getText())) { //$NON-NLS-1$
+					told[0] = true;
+					dialog.close();
+				}
+			}
+		});
+		check.invoke(new DownloadApplicationHandler(), port(null), null);
+		assertTrue("the user is told", told[0]); //$NON-NLS-1$
 	}
 
 	@Test
@@ -139,6 +185,11 @@ public class DownloadJobTest {
 	 * (checksum 0A5A0100); what the job asks of the port is recorded.
 	 */
 	private void run(File dwl) {
+		job(dwl).run(new NullProgressMonitor());
+	}
+
+	/** A download job of the file on an opened port whose target runs application 1.0.0. */
+	private DownloadJob job(File dwl) {
 		detection = null;
 		downloaded = null;
 		Target target = TargetmanagementFactory.eINSTANCE.createTarget();
@@ -147,7 +198,12 @@ public class DownloadJobTest {
 		application.eSet(Literals.EMBEDDED_BINARY__VERSION, "1.0.0"); //$NON-NLS-1$
 		application.eSet(Literals.EMBEDDED_BINARY__CHECKSUM, Integer.valueOf(0x0A5A0100));
 		target.eSet(Literals.TARGET__OPENAT_APP_BINARY, application);
-		ComputerPort port = (ComputerPort) Proxy.newProxyInstance(ComputerPort.class.getClassLoader(),
+		return new DownloadJob(dwl, port(target));
+	}
+
+	/** An opened port with the given target, which records what is asked of it. */
+	private ComputerPort port(Target target) {
+		return (ComputerPort) Proxy.newProxyInstance(ComputerPort.class.getClassLoader(),
 				new Class<?>[] { ComputerPort.class }, (proxy, method, args) -> {
 					switch (method.getName()) {
 					case "getName": //$NON-NLS-1$
@@ -172,7 +228,6 @@ public class DownloadJobTest {
 						return null;
 					}
 				});
-		new DownloadJob(dwl, port).run(new NullProgressMonitor());
 	}
 
 	/**
