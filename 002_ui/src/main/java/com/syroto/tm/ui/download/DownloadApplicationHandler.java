@@ -70,7 +70,8 @@ public class DownloadApplicationHandler extends AbstractHandler implements IHand
 				}
 				catch (Exception e)
 				{
-					// Only the failure to open is logged; the listener stays registered.
+					// Only the failure to open is logged; a failed open passes through CLOSING, which
+					// has stopped the listener.
 					Activator.logWarning(e, "Error when opening the serial port" + computerPort.getName()); //$NON-NLS-1$
 				}
 			}				
