@@ -125,8 +125,10 @@ public class FormatTracesPreferencePage extends AbstractTMPreferencePage {
                     }
                 }
 
-                // Put on an existing key overwrites it; if new_value1 is removed, new_value2 is
-                // created twice and only one row remains.
+                // The count is raised past the keys still in use, so no row is overwritten.
+                while (charRemplacementMap.containsKey("new_value" + (newValueCount > 0 ? newValueCount : ""))) {
+                    newValueCount++;
+                }
                 charRemplacementMap.put("new_value" + (newValueCount > 0 ? newValueCount : ""), "new_remplacement"
                         + (newValueCount > 0 ? newValueCount : ""));
                 charRemplacementViewer.refresh(true);
@@ -224,14 +226,19 @@ public class FormatTracesPreferencePage extends AbstractTMPreferencePage {
         @Override
         public void modify(Object element, String property, Object value) {
             String stringValue = (String) value;
-            // The result is ignored: the dialog warns but the value is still stored.
-            isStringValid(stringValue);
+            // An invalid value is refused after the warning.
+            if (!isStringValid(stringValue)) {
+                return;
+            }
 
             // The element is the TableItem, whose data holds the map entry.
             Map.Entry<String, String> entry = (Entry<String, String>) ((TableItem) element).getData();
             if (CHAR_COL.equals(property)) {
-                // Renaming a key removes the old entry and adds a new one; a name already in use
-                // overwrites that row's value.
+                // Renaming a key removes the old entry and adds a new one; a name already used by
+                // another row is refused, so that row's value is kept.
+                if (!stringValue.equals(entry.getKey()) && charRemplacementMap.containsKey(stringValue)) {
+                    return;
+                }
                 charRemplacementMap.remove(entry.getKey());
                 charRemplacementMap.put(stringValue, entry.getValue());
             } else {
@@ -269,8 +276,8 @@ public class FormatTracesPreferencePage extends AbstractTMPreferencePage {
         // serialize map
         try {
             StringBuffer mapStringBuffer = new StringBuffer();
-            // Writes key"value pairs joined by a double quote; a key or value holding a double
-            // quote breaks the pairing on reload.
+            // Writes key"value pairs joined by a double quote, which isStringValid keeps out of
+            // keys and values.
             for (String key : charRemplacementMap.keySet()) {
                 if (mapStringBuffer.length() != 0) {
                     mapStringBuffer.append('"');
@@ -304,6 +311,11 @@ public class FormatTracesPreferencePage extends AbstractTMPreferencePage {
      * @return True if the string is correct, false otherwise
      */
     private boolean isStringValid(String string) {
+        // check the double quote, which separates the stored keys and values
+        if (string.indexOf('"') >= 0) {
+            openWrongSyntaxDialog("\"");
+            return false;
+        }
         // check \r \n \x**
         Pattern pattern = Pattern.compile("\\\\[^xrn]");
         Matcher matcher = pattern.matcher(string);

@@ -82,7 +82,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -393,8 +392,18 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                 } else if (event.getProperty().equals("TRACE__DISPLAY_UNKNOWN_REMOTE")) {
                     setDisplayUnknownTracesId();
                 } else if (event.getProperty().equals("TRACE__FORMAT__FONT")) {
-                    // A new font is created on each change; the previous one is not disposed here.
-                    tracesFont = new Font(Display.getDefault(), new FontData((String) event.getNewValue()));
+                    // A new font is created on each change, read from the store since the event
+                    // may carry FontData; the previous one is disposed once the table has taken
+                    // the new one.
+                    Font oldFont = tracesFont;
+                    tracesFont = new Font(Display.getDefault(), PreferenceConverter.getFontData(
+                            Activator.getDefault().getPreferenceStore(), "TRACE__FORMAT__FONT"));
+                    if (tracesTableViewer != null) {
+                        tracesTableViewer.refresh();
+                    }
+                    if (oldFont != null) {
+                        oldFont.dispose();
+                    }
                 }
             }
         };
@@ -439,9 +448,10 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
     }
 
     /*
-     * Retrieve the timestamp pattern option from preferences
+     * Retrieve the timestamp pattern option from preferences; the formats are not thread-safe and
+     * are shared by the UI and trace delivery threads, so they are only used under the page's lock.
      */
-    public void setTimestampPatternFromPreferences() {
+    public synchronized void setTimestampPatternFromPreferences() {
         // Building date pattern
         String newPattern =
                 Activator.getDefault().getPreferenceStore().getString("TRACE__TIMESTAMP_DATE_PATTERN");
@@ -553,6 +563,7 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                     traces.setFromRTE(isSendByRTE);
                     // The remote message lookup is done under the traces lock because
                     // statusChanged replaces remoteMessages under the same lock.
+                    boolean added = false;
                     synchronized (receivedTracesAccessLock) {
                         String parsedMsg = null;
                         if (remoteMessages != null) {
@@ -571,8 +582,7 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                             // it under the same lock, scrolls to a trace that is already in the
                             // buffer.
                             lastTraceAdded = traces;
-                            receivedTraces.add(traces);
-                            writeTraceToFile(traces);
+                            added = receivedTraces.add(traces);
                         } else if (displayUnknownTracesId) {
                             // The message can't be parsed but unknown ids are
                             // displayed: it adds it to the traces buffer and
@@ -582,9 +592,13 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                             unknownTraceIdMsg.append(" (unable to decode)");
                             traces.setMessage(unknownTraceIdMsg.toString());
                             lastTraceAdded = traces;
-                            receivedTraces.add(traces);
-                            writeTraceToFile(traces);
+                            added = receivedTraces.add(traces);
                         }
+                    }
+                    // Written outside the traces lock, as local traces, since startTraceLogging
+                    // takes the file lock and then the traces lock.
+                    if (added) {
+                        writeTraceToFile(traces);
                     }
                 }
 
@@ -967,9 +981,9 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                 Map<Integer, List<Boolean>> oldflows = (Map<Integer, List<Boolean>>) msg.getOldValue();
                 // check which flows have changed
                 for (int levelID : newflows.keySet()) {
-                    // Each changed flow is written with its new levels; flows present only in the
-                    // old map are not written.
-                    if (!newflows.get(levelID).equals(oldflows.get(levelID))) {
+                    // Each changed flow, or each flow when none was known before, is written with
+                    // its new levels; flows present only in the old map are not written.
+                    if (oldflows == null || !newflows.get(levelID).equals(oldflows.get(levelID))) {
                         writeLevelToFile(levelID, newflows.get(levelID));
                     }
                 }
@@ -985,8 +999,8 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
     private void writeLevelsToFile() {
         if (fileOutputStream != null) {
             Map<Integer, List<Boolean>> levels = getPort().getTarget().getTraceLevels();
-            // write all the levels enabled
-            for (int id : levels.keySet()) {
+            // write all the levels enabled; none are known outside development mode
+            for (int id : levels != null ? levels.keySet() : Collections.<Integer> emptySet()) {
                 // Only flows with at least one enabled level appear in the header; fully filtered
                 // flows are left out.
                 if (levels.get(id).contains(Boolean.TRUE)) {
@@ -1074,8 +1088,13 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                     return true;
                 } catch (IOException e) {
                     Activator.log(e);
-                    MessageDialog.openError(Display.getDefault().getActiveShell(), "Error",
-                            "Error to export the log. Please try again.");
+                    // Traces are written on the delivery threads: the dialog opens on the UI thread.
+                    Display.getDefault().asyncExec(new Runnable() {
+                        public void run() {
+                            MessageDialog.openError(Display.getDefault().getActiveShell(), "Error",
+                                    "Error to export the log. Please try again.");
+                        }
+                    });
                     return false;
                 }
             }
@@ -1187,7 +1206,7 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         return formattedTrace;
     }
 
-    private String getFormattedTimestamp(FormattedTrace trace) {
+    private synchronized String getFormattedTimestamp(FormattedTrace trace) {
         String timestamp = null;
         if (timestampHourFormat == null) {
             timestamp = Long.toString(trace.getTimestamp());
@@ -1200,10 +1219,13 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         return timestamp + " - " + StringUtils.leftPad(timestampID, 3, '0');
     }
 
-    private String getFileFormattedTimestamp(FormattedTrace trace) {
+    private synchronized String getFileFormattedTimestamp(FormattedTrace trace) {
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
-        // The separator is unescaped as in formatSimpleTrace, but not quoted.
+        // The separator is unescaped and quoted as in formatSimpleTrace.
         String separator = StringEscapeUtils.unescapeJava(store.getString("TRACE__EXPORT_SEPARATOR"));
+        if (store.getBoolean("TRACE__EXPORT_QUOTE")) {
+            separator = '"' + separator + '"';
+        }
         StringBuilder timestampBuilder = new StringBuilder();
         Date timestamp = new Date(trace.getTimestamp());
         if (timestampDateFormat != null) {
@@ -1511,6 +1533,9 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         deactivateLogging();
         Activator.getDefault().getPreferenceStore().removePropertyChangeListener(prefListener);
         super.dispose();
+        if (tracesFont != null) {
+            tracesFont.dispose();
+        }
     }
 
     /**
