@@ -71,6 +71,10 @@ public class TraceService implements ITraceService {
 		dumpListeners.add(listener);
 	}
 
+	public void removeTraceListener(IDumpTraceListener listener) {
+		dumpListeners.remove(listener);
+	}
+
 	public void addBacktraceListener(IBacktraceListener listener) {
 		backtraceListeners.add(listener);
 	}

@@ -247,6 +247,13 @@ public interface ComputerPort extends EObject {
 	void removeTraceListener(ISimpleTraceListener listener);
 
 	/**
+	 * @param listener
+	 *            a listener added by {@link #addDumpTraceListener(IDumpTraceListener)}, which then
+	 *            no longer receives dump traces, even after the port reopens
+	 */
+	void removeTraceListener(IDumpTraceListener listener);
+
+	/**
 	 * Sets the levels of one trace flow on the target; {@link Target#getTraceLevels()} is replaced by
 	 * a new map holding them.
 	 * 

@@ -895,11 +895,15 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
     /** deactivate traces logging. */
     public void deactivateLogging() {
         if (this.traceListener != null) {
-            // Only the simple trace listener is removed here; the dump trace listener stays
-            // registered and keeps filling the buffer.
             refreshTracesJob.cancel();
             getPort().removeTraceListener(this.traceListener);
             this.traceListener = null;
+        }
+        // The dump trace listener is removed too, so a closed page no longer fills its buffer
+        // and file; activateLogging registers a new one.
+        if (this.dumpTraceListener != null) {
+            getPort().removeTraceListener(this.dumpTraceListener);
+            this.dumpTraceListener = null;
         }
     }
 

@@ -178,9 +178,7 @@ public class TracesPageTest {
 	@Test
 	public void loggingStartsWhileARemoteTraceIsAdded() throws Exception {
 		// the table and the new-file action of the page, without the workbench of its view
-		TMTableViewer<FormattedTrace> viewer = new TMTableViewer<FormattedTrace>(new Shell(), new FormToolkit(Display.getDefault()), false);
-		viewer.setContentProvider(ArrayContentProvider.getInstance());
-		set("tracesTableViewer", viewer); //$NON-NLS-1$
+		setTable();
 		set("newFileTracesAction", new NewFileTracesAction(page)); //$NON-NLS-1$
 		page.getPort().getTarget().eSet(TargetmanagementPackage.Literals.TARGET__TRACE_LEVELS, Collections.emptyMap());
 		store.setValue("TRACE__DISPLAY_UNKNOWN_REMOTE", true); //$NON-NLS-1$
@@ -220,6 +218,26 @@ public class TracesPageTest {
 		page.stopTraceLogging();
 		String text = new String(Files.readAllBytes(file.toPath()));
 		assertTrue(text, text.contains(";kept\n") && text.endsWith(" [Enabled Levels] ;1;3\n")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void aClosedPageLeavesNoDumpTraceListenerOnThePort() throws Exception {
+		Field field = page.getPort().getClass().getDeclaredField("dumpTraceListeners"); //$NON-NLS-1$
+		field.setAccessible(true);
+		List<?> listeners = (List<?>) field.get(page.getPort());
+		setTable();
+		page.activateLogging();
+		assertEquals(1, listeners.size());
+		// as when the port closes or the page is disposed
+		page.deactivateLogging();
+		assertEquals(0, listeners.size());
+	}
+
+	/** Gives the page its table, without the workbench of its view. */
+	private void setTable() throws Exception {
+		TMTableViewer<FormattedTrace> viewer = new TMTableViewer<FormattedTrace>(new Shell(), new FormToolkit(Display.getDefault()), false);
+		viewer.setContentProvider(ArrayContentProvider.getInstance());
+		set("tracesTableViewer", viewer); //$NON-NLS-1$
 	}
 
 	/** A log file that does not exist yet. */

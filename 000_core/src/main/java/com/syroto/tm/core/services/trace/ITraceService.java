@@ -30,6 +30,12 @@ public interface ITraceService {
 
 	/**
 	 * @param listener
+	 *            a listener added by {@link #addDumpTraceListener(IDumpTraceListener)}
+	 */
+	void removeTraceListener(IDumpTraceListener listener);
+
+	/**
+	 * @param listener
 	 *            receives the stored backtrace records
 	 */
 	void addBacktraceListener(IBacktraceListener listener);

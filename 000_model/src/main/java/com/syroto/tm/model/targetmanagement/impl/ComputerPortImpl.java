@@ -127,8 +127,8 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 	private volatile PortSession session;
 
 	/**
-	 * The dump trace listeners, which have no remove: unlike the others they stay for the port's
-	 * life, given to each session (the Traces page adds its own once).
+	 * The dump trace listeners: unlike the others they stay until removed, given to each session
+	 * (the Traces page adds its own while its port is open).
 	 */
 	private final List<IDumpTraceListener> dumpTraceListeners = new ArrayList<IDumpTraceListener>();
 
@@ -708,6 +708,14 @@ public class ComputerPortImpl extends EObjectImpl implements ComputerPort {
 		PortSession current = session;
 		if (current != null) {
 			current.simpleTrace.remove(listener);
+		}
+	}
+
+	public void removeTraceListener(IDumpTraceListener listener) {
+		dumpTraceListeners.remove(listener);
+		PortSession current = session;
+		if (current != null) {
+			current.dumpTrace.remove(listener);
 		}
 	}
 

@@ -116,7 +116,7 @@ class PortSession implements ServiceTrackerCustomizer<Object, Object> {
 			ITraceService::addSimpleTraceListener, ITraceService::removeTraceListener);
 
 	final Binding<ITraceService, IDumpTraceListener> dumpTrace = new Binding<ITraceService, IDumpTraceListener>(ITraceService.class,
-			ITraceService::addDumpTraceListener, null);
+			ITraceService::addDumpTraceListener, ITraceService::removeTraceListener);
 
 	final Binding<IMemoryService, IRamListener> ram = new Binding<IMemoryService, IRamListener>(IMemoryService.class, IMemoryService::addRamListener,
 			IMemoryService::removeRamListener);
