@@ -257,10 +257,9 @@ public class RamMemoryPage extends AbstractMemoryPage {
 						if(memSymbol != null){
 							memLabelTxt.setText(memSymbol.getName());
 							lengthTxt.setText(Integer.toString(memSymbol.getSize()));
-							// Writes the symbol id after the prefix, while the address column
-							// shows the numeric address in hex; reading parses this text back as
-							// hex.
-							memStartAddrTxt.setText("0x"+ memSymbol.getId());
+							// Writes the address in hex after the prefix, as the address column
+							// shows it; reading parses this text back as hex.
+							memStartAddrTxt.setText("0x"+ Integer.toHexString(memSymbol.getAddress()).toUpperCase());
 							readBtn.setEnabled(true);
 							if(memSymbol.isRam()){
 								writeBtn.setEnabled(true);
