@@ -11,7 +11,7 @@ import com.syroto.tm.hlservices.flashobject.internal.bundle.OpenATObjectComponen
 import com.syroto.tm.hlservices.heapstatus.IHLHeapStatusService;
 import com.syroto.tm.hlservices.heapstatus.internal.bundle.HeapStatusComponent;
 import com.syroto.tm.hlservices.target.IHLTargetService;
-import com.syroto.tm.hlservices.target.internal.bundle.IHLTargetComponent;
+import com.syroto.tm.hlservices.target.internal.bundle.TargetComponent;
 import com.syroto.tm.hlservices.taskstatus.IHLTaskStatusService;
 import com.syroto.tm.hlservices.taskstatus.internal.bundle.TaskStatusComponent;
 
@@ -202,7 +202,7 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
     private void registerHLInfoService(final String port, IAtService atService) {
         // Check if not already registered
         if (hlInfoRegistrations.get(port) == null) {
-            final IHLTargetComponent targetService = new IHLTargetComponent();
+            final TargetComponent targetService = new TargetComponent();
             targetService.setATService(atService);
             final Properties dict = new Properties();
             dict.put("port", port);
@@ -303,8 +303,8 @@ public class HLServicesLauncher implements ServiceTrackerCustomizer {
         	final Properties dict = new Properties();
         	dict.put("port", port);
         	
-        	final ServiceRegistration heapRegistration = context.registerService(IHLBacktraceService.class.getName(), backtraceService, dict);
-        	backtracesRegistrations.put(port, heapRegistration);
+        	final ServiceRegistration backtraceRegistration = context.registerService(IHLBacktraceService.class.getName(), backtraceService, dict);
+        	backtracesRegistrations.put(port, backtraceRegistration);
         }
     }
     

@@ -18,10 +18,12 @@ import com.wavecom.spm.model.wpkg.util.SPMHelper;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * Implementation class for TM hlservices' target component.
  */
-public class IHLTargetComponent implements IHLTargetService {
+public class TargetComponent implements IHLTargetService {
 
 	private static final String ATWOPENREAD_REGEXP = "\\+WOPEN: ([0-9]+)";
 
@@ -161,8 +163,8 @@ public class IHLTargetComponent implements IHLTargetService {
 		}
 
 		private void invokeNextCmd() {
-			AtWopenReadCallback atiCallback = new AtWopenReadCallback(collector);
-			atService.sendAtCommand("at+wopen?\r", atiCallback);
+			AtWopenReadCallback atWopenReadCallback = new AtWopenReadCallback(collector);
+			atService.sendAtCommand("at+wopen?\r", atWopenReadCallback);
 		}
 
 		public void onError() {
@@ -686,7 +688,7 @@ public class IHLTargetComponent implements IHLTargetService {
 			public void onError() {
 				callback.serialNumberReceived(null);
 				// On error the callback gets null before the log entry is written.
-				Activator.log("Error in requesting serial number", 4);
+				Activator.log("Error in requesting serial number", IStatus.ERROR);
 			}
 
 			public void onATMessage(String value) {
@@ -726,7 +728,7 @@ public class IHLTargetComponent implements IHLTargetService {
 
 			public void onError() {
 				timeCallback.timeReceived(null);
-				Activator.log("Error in requesting time", 4);
+				Activator.log("Error in requesting time", IStatus.ERROR);
 			}
 		});
 	}
@@ -750,7 +752,7 @@ public class IHLTargetComponent implements IHLTargetService {
 				// An error is reported as not started, so callers cannot tell an error apart from
 				// a stopped application.
 				stateCallback.stateReceived(false);
-				Activator.log("Error in requesting Open AT Application state", 4);
+				Activator.log("Error in requesting Open AT Application state", IStatus.ERROR);
 			}
 		});
 	}
