@@ -3,6 +3,7 @@ package com.syroto.tm.hlservices.preferences;
 import com.syroto.tm.hlservices.Activator;
 
 import org.apache.commons.lang.StringUtils;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
@@ -28,7 +29,7 @@ public class HLServicesPreferenceInitializer extends AbstractPreferenceInitializ
 	 */
 	public void initializeDefaultPreferences()
 	{
-		Activator.log("HLServicesPreferenceInitializer", 1);
+		Activator.log("HLServicesPreferenceInitializer", IStatus.INFO);
 		// Written to the default scope, so a value the user set in the instance scope still takes
 		// precedence.
 		IEclipsePreferences node = getDefaultPreferenceNode();

@@ -13,10 +13,10 @@ public interface IHLTargetInfosCallback {
 	 * 
 	 * @param softwareInfosBean The Software information bean for the
 	 *            target
-	 * @param imei The target IMEI number
-	 * @param serialNumber The target serial number
-	 * @param hardware The target hardware
+	 * @param productType The target product type
+	 * @param wcpuType The target wcpu type
+	 * @param firmware The target firmware
 	 */
-	void targetInfosReceived(SoftwareInfosBean softwareInfosBean, String imei, String serialNumber,Firmware hardware);
+	void targetInfosReceived(SoftwareInfosBean softwareInfosBean, String productType, String wcpuType,Firmware firmware);
 
 }

@@ -105,9 +105,9 @@ public class PartitionBean implements IPartitionBean {
 
 		// Iterating a synchronized collection is not itself locked, so concurrent adds during
 		// toString can still fail.
-		for (MemValue obj : openATObjects) {
+		for (MemValue memValue : openATObjects) {
 			buf.append("\n\t#object=");
-			buf.append(obj);
+			buf.append(memValue);
 		}
 		buf.append("\n");
 		return buf.toString();

@@ -167,15 +167,14 @@ public class OpenATObjectComponent implements IHLOpenATObjectService, IObjectLis
 			// A partition
 			if (partitions.get(address) != null) {
 				IPartitionBean partitionBean = partitions.get(address);
-				IPartitionBean iPartitionBean = partitions.get(address);
 
 				// Update the partition with information from binary data
-				flashObjectServicerHelper.feedPartitionWith(iPartitionBean, value);
+				flashObjectServicerHelper.feedPartitionWith(partitionBean, value);
 
 				if (DEBUG_MODE) {
-					System.out.println(new StringBuilder("Partition#address=").append(address).append("#name=").append(iPartitionBean.getName())
-							.append("#startId=").append(iPartitionBean.getStartId()).append("#endId=").append(iPartitionBean.getEndId()).append(" #size=").append(
-									iPartitionBean.getSize()).toString());
+					System.out.println(new StringBuilder("Partition#address=").append(address).append("#name=").append(partitionBean.getName())
+							.append("#startId=").append(partitionBean.getStartId()).append("#endId=").append(partitionBean.getEndId()).append(" #size=").append(
+									partitionBean.getSize()).toString());
 				}
 
 				// Register each Open AT object belonging to this partition

@@ -63,13 +63,13 @@ public class HeapStatusComponent extends AbstractRtkStatusComponent implements I
 
 		List<DebugTraceStatus> traceStatus = firmware.getDebugTraceStatus();
 
-		for (DebugTraceStatus debugTraceService : traceStatus) {
-			if (debugTraceService instanceof HeapDebugTraceStatus) {
+		for (DebugTraceStatus debugTraceStatus : traceStatus) {
+			if (debugTraceStatus instanceof HeapDebugTraceStatus) {
 				// Prepare data (entity_id) to enable
-				String traceFlowToActivate = debugTraceService.getTraceFlow();
+				String traceFlowToActivate = debugTraceStatus.getTraceFlow();
 
 				// Prepare data (levels) to enable
-				List<String> traceLevelToActivate = debugTraceService.getTraceLevel();
+				List<String> traceLevelToActivate = debugTraceStatus.getTraceLevel();
 				List<Integer> traceLevelsIntToActivate = new ArrayList<Integer>();
 				for (String string : traceLevelToActivate) {
 					// Throws NumberFormatException if a level string is not a decimal integer.

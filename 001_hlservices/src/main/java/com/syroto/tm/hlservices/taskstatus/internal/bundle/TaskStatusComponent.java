@@ -71,8 +71,8 @@ public class TaskStatusComponent
 			private boolean response_started = false;
 			private List<List<Number>> response = new ArrayList<List<Number>>();
 
-			public void onRemoteTrace(long timestamp, Integer nodeId, Integer level,
-					Integer msgId, List<Number> args, boolean isTrace2String) {
+			public void onRemoteTrace(long timestamp, Integer traceId, Integer level,
+					Integer msgId, List<Number> args, boolean isFromRTE) {
 			}
 
 			/*
@@ -80,8 +80,8 @@ public class TaskStatusComponent
 			 * Status info in order to build a task status bean for each
 			 * task
 			 */
-			public void onLocalTrace(long timestamp, Integer _processSrc, Integer level,
-					String msg, List<Number> args, boolean isTrace2String) {
+			public void onLocalTrace(long timestamp, Integer traceId, Integer level,
+					String msg, List<Number> args, boolean isFromRTE) {
 				if ("================== RTK STATUS start ================== "
 						.equals(msg)) {
 					response_started = true;
@@ -105,10 +105,10 @@ public class TaskStatusComponent
 							if (traceLevelsToRestore != null) {
 								// Each saved flow gets its previous level flags back after the
 								// callback, so the levels enabled for this request do not stay on.
-								Iterator<Integer> traceLvl = traceLevelsToRestore
+								Iterator<Integer> flowIdIterator = traceLevelsToRestore
 										.keySet().iterator();
-								while (traceLvl.hasNext()) {
-									Integer flowId = traceLvl.next();
+								while (flowIdIterator.hasNext()) {
+									Integer flowId = flowIdIterator.next();
 									List<Boolean> list = traceLevelsToRestore
 											.get(flowId);
 									TaskStatusComponent.this.traceService
@@ -138,10 +138,10 @@ public class TaskStatusComponent
 
 		// Only task debug trace statuses count; a flow listed twice keeps the levels of its last
 		// entry.
-		for (DebugTraceStatus debugTraceService : traceStatus) {
-			if (debugTraceService instanceof TasksDebugTraceStatus) {
-				String traceFlowToActivate = debugTraceService.getTraceFlow();
-				List<String> traceLevelToActivate = debugTraceService
+		for (DebugTraceStatus debugTraceStatus : traceStatus) {
+			if (debugTraceStatus instanceof TasksDebugTraceStatus) {
+				String traceFlowToActivate = debugTraceStatus.getTraceFlow();
+				List<String> traceLevelToActivate = debugTraceStatus
 						.getTraceLevel();
 				List<Integer> traceLevelsIntToActivate = new ArrayList<Integer>();
 				for (String string : traceLevelToActivate) {
