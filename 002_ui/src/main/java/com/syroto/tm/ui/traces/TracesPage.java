@@ -218,16 +218,16 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
     private static final MonitoredFeatures monitoredFeatures = new MonitoredFeatures();
     static {
         monitoredFeatures.addFeature(
-                new MonitoredFeature(2, 
+                new MonitoredFeature(IStatus.WARNING, 
                 new EStructuralFeature[]{
                 TargetmanagementPackage.Literals.TARGET__TRACE_LABELS
                 }));
         monitoredFeatures.addFeature(
-                new MonitoredFeature(2, 
+                new MonitoredFeature(IStatus.WARNING, 
                 new EStructuralFeature[]{
                 TargetmanagementPackage.Literals.COMPUTER_PORT__CONNECTED_TO
                 }));
-        monitoredFeatures.addFeature(new MonitoredFeature(1,
+        monitoredFeatures.addFeature(new MonitoredFeature(IStatus.INFO,
                 new EStructuralFeature[] { TargetmanagementPackage.Literals.TARGET__CSV_FILE }));
         monitoredFeatures.setReadOnly();
     }
@@ -496,12 +496,12 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
             if (this.isFull()) {
                 // The traces will be removed from the list due to buffer
                 // overflow
-                final Object obj = remove();
-                if (obj instanceof FormattedTrace) {
-                    final FormattedTrace traceToBeRemoved = (FormattedTrace) obj;
+                final Object oldest = remove();
+                if (oldest instanceof FormattedTrace) {
+                    final FormattedTrace traceToBeRemoved = (FormattedTrace) oldest;
                     // Checking if marker list has to be changed
-                    int i = traceToBeRemoved.getMarker();
-                    if (i != 0) {
+                    int marker = traceToBeRemoved.getMarker();
+                    if (marker != 0) {
                         // Update the marker list
                         Display.getDefault().asyncExec(new Runnable() {
                             public void run() {
@@ -555,12 +555,12 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
 
                 public void onRemoteTrace(long timestamp, Integer traceId, Integer level, Integer msgId,
                         List<Number> msgArgs, boolean isSendByRTE) {
-                    FormattedTrace traces = new FormattedTrace();
-                    traces.setTimestamp(timestamp);
-                    timestampManager.generateTraceTimestampIDForAGivenTime(traces);
-                    traces.setId(traceId);
-                    traces.setLevel(level);
-                    traces.setFromRTE(isSendByRTE);
+                    FormattedTrace trace = new FormattedTrace();
+                    trace.setTimestamp(timestamp);
+                    timestampManager.generateTraceTimestampIDForAGivenTime(trace);
+                    trace.setId(traceId);
+                    trace.setLevel(level);
+                    trace.setFromRTE(isSendByRTE);
                     // The remote message lookup is done under the traces lock because
                     // statusChanged replaces remoteMessages under the same lock.
                     boolean added = false;
@@ -577,12 +577,12 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                         if (parsedMsg != null) {
                             // The message can be parsed it adds it to the traces
                             // buffer and write it into the file if enabled.
-                            traces.setMessage(TracesFormatter.getInstance().formatMessage(parsedMsg, msgArgs));
+                            trace.setMessage(TracesFormatter.getInstance().formatMessage(parsedMsg, msgArgs));
                             // lastTraceAdded is set before the add so the refresh job, which reads
                             // it under the same lock, scrolls to a trace that is already in the
                             // buffer.
-                            lastTraceAdded = traces;
-                            added = receivedTraces.add(traces);
+                            lastTraceAdded = trace;
+                            added = receivedTraces.add(trace);
                         } else if (displayUnknownTracesId) {
                             // The message can't be parsed but unknown ids are
                             // displayed: it adds it to the traces buffer and
@@ -590,34 +590,34 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                             StringBuffer unknownTraceIdMsg = new StringBuffer("Remote trace ID: ");
                             unknownTraceIdMsg.append(msgId);
                             unknownTraceIdMsg.append(" (unable to decode)");
-                            traces.setMessage(unknownTraceIdMsg.toString());
-                            lastTraceAdded = traces;
-                            added = receivedTraces.add(traces);
+                            trace.setMessage(unknownTraceIdMsg.toString());
+                            lastTraceAdded = trace;
+                            added = receivedTraces.add(trace);
                         }
                     }
                     // Written outside the traces lock, as local traces, since startTraceLogging
                     // takes the file lock and then the traces lock.
                     if (added) {
-                        writeTraceToFile(traces);
+                        writeTraceToFile(trace);
                     }
                 }
 
                 public void onLocalTrace(long timestamp, Integer traceId, Integer level, String msg,
                         List<Number> msgArgs, boolean isSendByRTE) {
-                    FormattedTrace traces = new FormattedTrace();
-                    traces.setTimestamp(timestamp);
-                    timestampManager.generateTraceTimestampIDForAGivenTime(traces);
-                    traces.setId(traceId);
-                    traces.setLevel(level);
-                    traces.setMessage(TracesFormatter.getInstance().formatMessage(msg, msgArgs));
-                    traces.setFromRTE(isSendByRTE);
+                    FormattedTrace trace = new FormattedTrace();
+                    trace.setTimestamp(timestamp);
+                    timestampManager.generateTraceTimestampIDForAGivenTime(trace);
+                    trace.setId(traceId);
+                    trace.setLevel(level);
+                    trace.setMessage(TracesFormatter.getInstance().formatMessage(msg, msgArgs));
+                    trace.setFromRTE(isSendByRTE);
                     synchronized (receivedTracesAccessLock) {
-                        lastTraceAdded = traces;
-                        receivedTraces.add(traces);
+                        lastTraceAdded = trace;
+                        receivedTraces.add(trace);
                     }
                     // Local and dump traces are written to the file outside the traces lock;
                     // writeTraceToFile takes the file lock itself.
-                    writeTraceToFile(traces);
+                    writeTraceToFile(trace);
                 }
 
             };
@@ -631,19 +631,19 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
 
                 public void onDumpTrace(long timestamp, Integer traceId, Integer line, String msg,
                         List<Number> msgArgs) {
-                    FormattedTrace traces = new FormattedTrace();
-                    traces.setTimestamp(timestamp);
-                    timestampManager.generateTraceTimestampIDForAGivenTime(traces);
-                    traces.setId(traceId);
+                    FormattedTrace trace = new FormattedTrace();
+                    trace.setTimestamp(timestamp);
+                    timestampManager.generateTraceTimestampIDForAGivenTime(trace);
+                    trace.setId(traceId);
                     // Dump traces carry a line number, which is stored in the level field and so
                     // appears in the Level column shifted by one.
-                    traces.setLevel(line);
-                    traces.setMessage(TracesFormatter.getInstance().formatMessage(msg, msgArgs));
+                    trace.setLevel(line);
+                    trace.setMessage(TracesFormatter.getInstance().formatMessage(msg, msgArgs));
                     synchronized (receivedTracesAccessLock) {
-                        lastTraceAdded = traces;
-                        receivedTraces.add(traces);
+                        lastTraceAdded = trace;
+                        receivedTraces.add(trace);
                     }
-                    writeTraceToFile(traces);
+                    writeTraceToFile(trace);
                 }
 
             };
@@ -984,11 +984,11 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
                 Map<Integer, List<Boolean>> newflows = (Map<Integer, List<Boolean>>) msg.getNewValue();
                 Map<Integer, List<Boolean>> oldflows = (Map<Integer, List<Boolean>>) msg.getOldValue();
                 // check which flows have changed
-                for (int levelID : newflows.keySet()) {
+                for (int flowId : newflows.keySet()) {
                     // Each changed flow, or each flow when none was known before, is written with
                     // its new levels; flows present only in the old map are not written.
-                    if (oldflows == null || !newflows.get(levelID).equals(oldflows.get(levelID))) {
-                        writeLevelToFile(levelID, newflows.get(levelID));
+                    if (oldflows == null || !newflows.get(flowId).equals(oldflows.get(flowId))) {
+                        writeLevelToFile(flowId, newflows.get(flowId));
                     }
                 }
             }
@@ -1123,15 +1123,15 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
     /** hide / ddisplay the comment column */
     public void switchComment() {
         comment = !comment;
-        setCommandColumnVisible(comment);
+        setCommentColumnVisible(comment);
     }
 
     /**
-     * Change the Command Column Visibility
+     * Change the Comment Column Visibility
      * 
      * @param visible The visibility state
      */
-    public void setCommandColumnVisible(boolean visible) {
+    public void setCommentColumnVisible(boolean visible) {
         tracesTableViewer.setColumnVisible(COMMENT_COLUMN_NAME, visible);
         computeColumnWidth();
     }
@@ -1164,7 +1164,7 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         String timestamp = getFileFormattedTimestamp(trace);
         String flow = getPort().getTarget().getTraceLabel(trace.getId());
         char[] charArray = flow.toCharArray();
-        String flows = "";
+        String cleanedFlow = "";
 
         // NUL, CR and LF are removed from the flow label so each trace stays on one exported line.
         for (char c : charArray) {
@@ -1176,7 +1176,7 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
             case '\n':
                 break;
             default:
-                flows = flows + c;
+                cleanedFlow = cleanedFlow + c;
                 break;
             }
         }
@@ -1194,7 +1194,7 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
             separator = '"' + separator + '"';
         }
         String line =
-                timestamp + separator + flows + separator + (trace.getLevel() + 1) + separator + trace.getMessage();
+                timestamp + separator + cleanedFlow + separator + (trace.getLevel() + 1) + separator + trace.getMessage();
         if (isQuoted) {
             line = '"' + line + '"';
         }
@@ -1252,13 +1252,13 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         List<FormattedTrace> selection = getSelectedTraces();
         if (!selection.isEmpty()) {
             FormattedTrace trace = selection.get(0);
-            if ((trace).getMarker() == 0) {
+            if (trace.getMarker() == 0) {
                 // A new marker always takes the next number, and a removed marker number is not
                 // reused until clearTraces.
                 mark++;
-                (trace).setMarker(mark);
+                trace.setMarker(mark);
             } else {
-                (trace).setMarker(0);
+                trace.setMarker(0);
             }
             tracesTableViewer.refresh();
             // Listeners are notified under the list lock so adding or removing one during
@@ -1585,9 +1585,9 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         List<Integer> indexs = new ArrayList<Integer>();
         synchronized (receivedTracesAccessLock) {
             for (FormattedTrace trace : receivedTraces) {
-                int i = (trace).getMarker();
-                if (i != 0) {
-                    indexs.add(Integer.valueOf(i));
+                int marker = trace.getMarker();
+                if (marker != 0) {
+                    indexs.add(Integer.valueOf(marker));
                 }
             }
         }
@@ -1604,13 +1604,12 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
         StringBuilder textTrace = new StringBuilder();
         List<FormattedTrace> selection = getSelectedTraces();
         if (!selection.isEmpty()) {
-            List<FormattedTrace> reverseList = new ArrayList<FormattedTrace>(selection);
-            for (FormattedTrace trace : reverseList) {
+            List<FormattedTrace> selectionCopy = new ArrayList<FormattedTrace>(selection);
+            for (FormattedTrace trace : selectionCopy) {
                 textTrace.append(formatSimpleTrace(trace));
             }
         }
-        String result = textTrace.toString();
-        return result;
+        return textTrace.toString();
     }
 
     /**
@@ -1620,13 +1619,13 @@ public class TracesPage extends AbstractTMPage implements CopyManager.CopyProvid
      */
     @Override
     public String getStringContent() {
-        StringBuilder tab = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         synchronized (receivedTracesAccessLock) {
             for (FormattedTrace trace : receivedTraces) {
-                tab.append(formatSimpleTrace(trace));
+                content.append(formatSimpleTrace(trace));
             }
         }
-        return tab.toString();
+        return content.toString();
     }
 
     /**

@@ -39,16 +39,16 @@ public abstract class AbstractNewFileLogAction extends Action {
     }
 
     public void run() {
-        FileDialog fs = new FileDialog(Display.getDefault().getActiveShell(), SWT.SAVE);
+        FileDialog fileDialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.SAVE);
 
         // Recomputed before each open so a path outside the port's project falls back to the
         // project folder.
         lastPath = getDefaultFilePath();
-        fs.setFilterPath(lastPath);
+        fileDialog.setFilterPath(lastPath);
 
-        fs.setFileName(getDefaultFileName());
+        fileDialog.setFileName(getDefaultFileName());
 
-        String filePath = fs.open();
+        String filePath = fileDialog.open();
         // A cancelled dialog returns null, and nothing is started.
         if (filePath != null && filePath.length() > 0) {
             startLogging(filePath);

@@ -18,8 +18,8 @@ public class CommentTraceAction extends AbstractOnSelectedTraceAction {
     public void run() {
         // Comment selected trace
         getTracesViewPage().commentTrace();
-        // Display Command column
-        getTracesViewPage().setCommandColumnVisible(true);
+        // Display Comment column
+        getTracesViewPage().setCommentColumnVisible(true);
     }
 
 }

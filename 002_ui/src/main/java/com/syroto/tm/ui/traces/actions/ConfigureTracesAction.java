@@ -8,6 +8,8 @@ import com.syroto.tm.ui.Activator;
 import com.syroto.tm.ui.commons.actions.AbstractStatusAction;
 import com.syroto.tm.ui.traces.dialogs.TracesConfigurationDialog;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * Opens the remote trace configuration dialog; enablement follows the port state and the target's
  * trace labels and levels.
@@ -20,10 +22,8 @@ public class ConfigureTracesAction extends AbstractStatusAction {
     private static final MonitoredFeatures monitoredFeatures = new MonitoredFeatures();
     static {
         monitoredFeatures.addFeature(new MonitoredFeature(TargetmanagementPackage.Literals.COMPUTER_PORT__STATE));
-        // The 2 passed with the trace labels and levels features has its meaning in
-        // MonitoredFeature.
-        monitoredFeatures.addFeature(new MonitoredFeature(2, TargetmanagementPackage.Literals.TARGET__TRACE_LABELS));
-        monitoredFeatures.addFeature(new MonitoredFeature(2, TargetmanagementPackage.Literals.TARGET__TRACE_LEVELS));
+        monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING, TargetmanagementPackage.Literals.TARGET__TRACE_LABELS));
+        monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING, TargetmanagementPackage.Literals.TARGET__TRACE_LEVELS));
         monitoredFeatures.setReadOnly();
     }
 

@@ -122,13 +122,13 @@ public abstract class AbstractFilteredViewersComposite extends Composite {
     class ButtonSelectionListener extends SelectionAdapter {
         @Override
         public void widgetSelected(SelectionEvent e) {
-            Button b = (Button) e.getSource();
-            if (b.equals(caseSensitiveButton)) {
+            Button button = (Button) e.getSource();
+            if (button.equals(caseSensitiveButton)) {
                 // The flag is stored before re-filtering so the new case mode is used on the same
                 // text.
-                setCaseSensitive(b.getSelection());
+                setCaseSensitive(button.getSelection());
                 applyFilter(filterText.getText());
-            } else if (b.equals(flowFilterButton)) {
+            } else if (button.equals(flowFilterButton)) {
                 // Handled by the flow filter button's own listener
             }
         }

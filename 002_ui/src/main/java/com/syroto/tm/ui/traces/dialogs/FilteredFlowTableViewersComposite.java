@@ -93,7 +93,7 @@ public class FilteredFlowTableViewersComposite extends AbstractFilteredViewersCo
     protected void addViewersComponent(AbstractFilteredViewersComposite parent) {
 
         // Must run before the filter is configured below, because it fills appFlowsToDisplayed.
-        getFilteredFlows();
+        loadAppFlowsToDisplayed();
 
         Composite tableComposite = new Composite(parent, SWT.NONE);
 
@@ -497,7 +497,7 @@ public class FilteredFlowTableViewersComposite extends AbstractFilteredViewersCo
      * Uses the app flow names from the target's firmware. When there is no target or no firmware,
      * it falls back to a fixed list.
      */
-    private void getFilteredFlows() {
+    private void loadAppFlowsToDisplayed() {
         Target target = getPort().getTarget();
         Firmware firmware = null;
         if (target != null) {

@@ -23,7 +23,7 @@ public class TracesConfigurationDialog extends Dialog {
 	private TracesLevelConfigComposite tracesLevelComposite;
 	private RemoteTracesConfigComposite remoteTracesConfigComposite;
 	// the dialog style
-	private final static int DIALOG_CONSTANT = (SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.RESIZE);
+	private final static int DIALOG_STYLE = (SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.RESIZE);
 	// the port used to construct the configuration dialog
 	private ComputerPort port;
 
@@ -37,7 +37,7 @@ public class TracesConfigurationDialog extends Dialog {
 		super(shell);
 		this.port = port;
 		// The style adds resize and close to the border and title, matching isResizable.
-		setShellStyle(DIALOG_CONSTANT);
+		setShellStyle(DIALOG_STYLE);
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class TracesConfigurationDialog extends Dialog {
 		// The active shell may be null when no window has focus, giving a dialog with no parent.
 		super(Display.getDefault().getActiveShell());
 		this.port = port;
-		setShellStyle(DIALOG_CONSTANT);
+		setShellStyle(DIALOG_STYLE);
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ class TracesLevelConfigComposite extends Composite {
 	private static final int TABLE_WIDTH = 900;
 	private static final int TABLE_HEIGHT = 450;
 	private final Color WHITE = new Color(getDisplay(), 255, 255, 255);
-	private FilteredFlowTableViewersComposite ftvc;
+	private FilteredFlowTableViewersComposite flowTableComposite;
 	private IHLFlow[] workingCopy;
 	private IHLFlow[] flows;
 	private ComputerPort port;
@@ -76,13 +76,13 @@ class TracesLevelConfigComposite extends Composite {
 
 		new SelectConfigComposite(this, SWT.NONE);
 
-		ftvc = new FilteredFlowTableViewersComposite(this, SWT.NONE, port);
+		flowTableComposite = new FilteredFlowTableViewersComposite(this, SWT.NONE, port);
 		GridData gd = new GridData();
 		gd.horizontalAlignment = SWT.FILL;
 		gd.widthHint = TABLE_WIDTH;
 		gd.verticalAlignment = SWT.FILL;
 		gd.heightHint = TABLE_HEIGHT;
-		ftvc.setLayoutData(gd);
+		flowTableComposite.setLayoutData(gd);
 	}
 
 	/**
@@ -119,7 +119,7 @@ class TracesLevelConfigComposite extends Composite {
 
 		flows = flowsList.toArray(new IHLFlow[flowsList.size()]);
 		workingCopy = clone(flows);
-		ftvc.initialize(workingCopy);
+		flowTableComposite.initialize(workingCopy);
 	}
 
 	/**
@@ -267,7 +267,7 @@ class TracesLevelConfigComposite extends Composite {
 					final Object restoredConfig = inputStream.readObject();
 					if (restoredConfig instanceof IHLFlow[]) {
 						workingCopy = (IHLFlow[]) restoredConfig;
-						ftvc.initialize(workingCopy);
+						flowTableComposite.initialize(workingCopy);
 					} else {
 						MessageDialog.openError(getShell(), "Error", LOAD_ERROR_MESSAGE);
 					}
