@@ -106,7 +106,7 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 	private AbstractStatusAction refreshAction;
 	private AbstractStatusAction saveAction;
 	File selectedAxfFile;
-	File workingCopyDwlFile;
+	File workingCopyAxfFile;
 
 	public BacktracesPage(ComputerPort port) {
 		super(port, "Backtraces", 1);
@@ -208,14 +208,14 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 						// Re-copies the selected AXF only when its content differs from the
 						// working copy, so a file edited on disk since it was chosen is picked up
 						// on refresh.
-						if (!FileUtils.contentEquals(selectedAxfFile, workingCopyDwlFile)) {
+						if (!FileUtils.contentEquals(selectedAxfFile, workingCopyAxfFile)) {
 							// The working copy sits in the plugin state location, which is the
 							// file that gets deleted after decoding and on dispose, not the file
 							// the user chose.
 							File tmpDir = Activator.getDefault().getStateLocation().toFile();
-							workingCopyDwlFile = new File(tmpDir, selectedAxfFile.getName());
-							FileUtils.copyFile(selectedAxfFile, workingCopyDwlFile);
-							getPort().getTarget().setAxfFile(workingCopyDwlFile);
+							workingCopyAxfFile = new File(tmpDir, selectedAxfFile.getName());
+							FileUtils.copyFile(selectedAxfFile, workingCopyAxfFile);
+							getPort().getTarget().setAxfFile(workingCopyAxfFile);
 						}
 
 					} catch (IOException e) {
@@ -344,16 +344,16 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 	private void openAxfFileDialog() {
 		// Opens with the port's default AXF file; a cancelled dialog returns null and leaves the
 		// current selection as it is.
-		File dwlFile = ChooseFileDialog.openDialog("axf", getPort().getDefaultAxfFile());
-		if (dwlFile != null) {
+		File axfFile = ChooseFileDialog.openDialog("axf", getPort().getDefaultAxfFile());
+		if (axfFile != null) {
 			File tmpDir = Activator.getDefault().getStateLocation().toFile();
-			selectedAxfFile = dwlFile;
+			selectedAxfFile = axfFile;
 			// Copies the chosen file before refreshing, so the refresh job compares against an
 			// up-to-date working copy.
-			workingCopyDwlFile = new File(tmpDir, selectedAxfFile.getName());
+			workingCopyAxfFile = new File(tmpDir, selectedAxfFile.getName());
 			try {
-				FileUtils.copyFile(selectedAxfFile, workingCopyDwlFile);
-				getPort().getTarget().setAxfFile(workingCopyDwlFile);
+				FileUtils.copyFile(selectedAxfFile, workingCopyAxfFile);
+				getPort().getTarget().setAxfFile(workingCopyAxfFile);
 				refreshInput();
 
 			} catch (IOException e) {
@@ -442,15 +442,15 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 									// Null when the file lies outside the workspace; the
 									// NullPointerException that then follows is caught below and
 									// reported as an error.
-									IFile axfIFile = workspace.getRoot().getFileForLocation(location);
+									IFile sourceIFile = workspace.getRoot().getFileForLocation(location);
 
 									IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
 									// Get the associated editor descriptor
-									IEditorDescriptor desc = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(axfIFile.getName());
+									IEditorDescriptor desc = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(sourceIFile.getName());
 
 									// Open the editor and get the associated editor
-									IEditorPart openEditor = page.openEditor(new FileEditorInput(axfIFile), desc.getId());
+									IEditorPart openEditor = page.openEditor(new FileEditorInput(sourceIFile), desc.getId());
 
 									if (openEditor instanceof ITextEditor) {
 										String line = matcher.group(3);
@@ -588,8 +588,7 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 				if (originalLabel != null) {
 					// Header labels are ids that the target's firmware turns into readable
 					// exception text.
-					String usedLabel = getPort().getTarget().getUsedFirmware().getExceptionLabelById(originalLabel);
-					return usedLabel;
+					return getPort().getTarget().getUsedFirmware().getExceptionLabelById(originalLabel);
 				} else {
 					return "<Unknown error>";
 				}
@@ -607,13 +606,11 @@ public class BacktracesPage extends AbstractTMPage implements CopyManager.CopyPr
 		public StyledString getStyledText(Object element) {
 			if (element instanceof String) {
 				if (getReachableSourceCodeFile((String) element) != null) {
-					StyledString styledString = new StyledString(getText(element), hyperlinkStyler);
-					return styledString;
+					return new StyledString(getText(element), hyperlinkStyler);
 				}
 			}
 			if (element instanceof IBacktraceBean) {
-				StyledString styledString = new StyledString(getText(element), boldStyler);
-				return styledString;
+				return new StyledString(getText(element), boldStyler);
 			}
 
 			return new StyledString(getText(element));

@@ -75,7 +75,7 @@ public abstract class AbstractMemoryPage extends AbstractTMPage
 		}
 		   
 		// One table line per 16 bytes
-		List<List<Integer>> splittedList = (List<List<Integer>>) ListUtils.split(value, 16);
+		List<List<Integer>> splittedList = ListUtils.split(value, 16);
 		
 		for(int i=0 ; i<splittedList.size() ; i++)
 		{				

@@ -132,7 +132,7 @@ public class TaskStatusPage extends AbstractTMPage implements CopyManager.CopyPr
             // changes.
             monitoredFeatures.addFeature(new MonitoredFeature(symbolsFileText, TargetmanagementPackage.Literals.TARGET__SYMBOLS_FILE));
 
-            final Button browseButton = getToolkit().createButton(symbolsComp, "Browse", SWT.READ_ONLY);
+            final Button browseButton = getToolkit().createButton(symbolsComp, "Browse", SWT.PUSH);
             GridDataFactory.swtDefaults().align(SWT.RIGHT, SWT.CENTER).grab(false, false).applyTo(browseButton);
             browseButton.addSelectionListener(new SelectionAdapter() {
 

@@ -66,8 +66,8 @@ public class BacktracesPageTest {
 			// only its help context needs a workbench
 		}
 		page.selectedAxfFile = folder.newFile("app.axf"); //$NON-NLS-1$
-		page.workingCopyDwlFile = folder.newFile("copy.axf"); //$NON-NLS-1$
-		target.setAxfFile(page.workingCopyDwlFile);
+		page.workingCopyAxfFile = folder.newFile("copy.axf"); //$NON-NLS-1$
+		target.setAxfFile(page.workingCopyAxfFile);
 	}
 
 	@After

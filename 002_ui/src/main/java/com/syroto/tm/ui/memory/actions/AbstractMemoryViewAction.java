@@ -14,13 +14,13 @@ public class AbstractMemoryViewAction extends Action {
 	/**
 	 * Single-argument form: empty text and style 0.
 	 */
-	public AbstractMemoryViewAction(AbstractMemoryPage tracesViewPage) {
-		this(tracesViewPage, "", 0);
+	public AbstractMemoryViewAction(AbstractMemoryPage memoryViewPage) {
+		this(memoryViewPage, "", 0);
 	}
 
-	public AbstractMemoryViewAction(AbstractMemoryPage tracesViewPage, String text, int style) {
+	public AbstractMemoryViewAction(AbstractMemoryPage memoryViewPage, String text, int style) {
 		super(text, style);
-		this.memoryViewPage = tracesViewPage;
+		this.memoryViewPage = memoryViewPage;
 	}
 
 	public AbstractMemoryPage getMemoryViewPage() {

@@ -14,8 +14,8 @@ import org.eclipse.ui.progress.UIJob;
  */
 public class ClearMemoryViewAction extends AbstractMemoryViewAction {
 
-	public ClearMemoryViewAction(AbstractMemoryPage tracesViewPage) {
-		super(tracesViewPage);
+	public ClearMemoryViewAction(AbstractMemoryPage memoryViewPage) {
+		super(memoryViewPage);
 		setText("Clear");
 		setToolTipText("Clear the history");
         setImageDescriptor(Activator.getImageDescriptor("icons/clear.gif"));

@@ -8,9 +8,9 @@ import com.syroto.tm.ui.memory.AbstractMemoryPage;
  */
 public class ScrollMemvaluesViewAction extends AbstractMemoryViewAction {
 
-	public ScrollMemvaluesViewAction(AbstractMemoryPage tracesViewPage) {
+	public ScrollMemvaluesViewAction(AbstractMemoryPage memoryViewPage) {
 		// AS_CHECK_BOX makes this a toggle; the checked state is the lock itself.
-		super(tracesViewPage, "Scroll Lock", AbstractMemoryViewAction.AS_CHECK_BOX);
+		super(memoryViewPage, "Scroll Lock", AbstractMemoryViewAction.AS_CHECK_BOX);
 		setToolTipText("Scroll Lock");
         setImageDescriptor(Activator.getImageDescriptor("icons/scrollLock.gif"));
 	}

@@ -670,10 +670,10 @@ public class ObjectMemoryPage extends AbstractMemoryPage {
 			public int compare(MemValue o1, MemValue o2) {
 
 				// Rows sort by address, not by the ID shown in this column.
-				Long obj1 = new Long(o1.getAddress().longValue());
-				Long obj2 = new Long(o2.getAddress().longValue());
+				Long address1 = new Long(o1.getAddress().longValue());
+				Long address2 = new Long(o2.getAddress().longValue());
 
-				return obj1.compareTo(obj2);
+				return address1.compareTo(address2);
 			}
 		});
 

@@ -83,7 +83,7 @@ public class PartitionsLazyContentProvider implements ITreeContentProvider {
             // Linear search over every partition's objects using identity, not equals; returns
             // null when no partition holds the element.
             for (IPartitionBean rootElement : partitions) {
-                IPartitionBean currentPartition = (IPartitionBean) rootElement;
+                IPartitionBean currentPartition = rootElement;
                 for (MemValue child : currentPartition.getOpenATObjects()) {
                     if(child == element){
                         // an element of this partition
