@@ -64,7 +64,7 @@ public class SendModeButton {
 				.setToolTipText("Determine how the command will be send to the target, you can click on this label to change the mode");
 		// Fixed width hint of 30 pixels keeps the label from resizing as its text changes between
 		// the mode names.
-		GridDataFactory.fillDefaults().align(SWT.END, SWT.CENTER).grab(false, true).hint(30, -1)
+		GridDataFactory.fillDefaults().align(SWT.END, SWT.CENTER).grab(false, true).hint(30, SWT.DEFAULT)
 				.applyTo(this.label);
 		addModelListener(port);
 		addPreferencesListener();

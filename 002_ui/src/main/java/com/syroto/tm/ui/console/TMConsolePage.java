@@ -231,7 +231,7 @@ public class TMConsolePage extends IOConsolePage {
 			public void widgetSelected(SelectionEvent e) {
 				// case when we send a command by mouse, a carriage return is
 				// sent at the end of the command
-				sendCommand(commandText.getText(), (char) SWT.CR);
+				sendCommand(commandText.getText(), SWT.CR);
 				commandText.setText("");
 			}
 		});

@@ -175,14 +175,14 @@ public class DevicesTable extends CheckboxTableViewer {
 						label.setData("_TABLEITEM", item);
 						// The text depends on the check state, because the checked port is the one
 						// that unpinned views follow.
-						if (((TableItem) item).getChecked()) {
+						if (item.getChecked()) {
 							label.setText(new StringBuilder(String.valueOf('['))
-									.append(((TableItem) item).getText())
+									.append(item.getText())
 									.append("] dynamic (not pinned) views are focused on this port")
 									.toString());
 						} else {
 							label.setText(new StringBuilder(String.valueOf('['))
-									.append(((TableItem) item).getText())
+									.append(item.getText())
 									.append("] only pinned views are focused on this port")
 									.toString());
 						}

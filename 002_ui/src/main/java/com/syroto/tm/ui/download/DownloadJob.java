@@ -229,12 +229,12 @@ public class DownloadJob extends Job {
 
 	        // Every registered checker is run even after one fails, so that all refusal reasons
 	        // are collected in one message.
-	        for (final IConfigurationElement e : config) {
+	        for (final IConfigurationElement element : config) {
 
-	            final Object o = e.createExecutableExtension("checker");
+	            final Object extension = element.createExecutableExtension("checker");
 	            // Contributions whose checker is not an IDownloadCheck are silently ignored.
-	            if (o instanceof IDownloadCheck) {
-	                final IDownloadCheck checker = (IDownloadCheck) o;
+	            if (extension instanceof IDownloadCheck) {
+	                final IDownloadCheck checker = (IDownloadCheck) extension;
 	                if (!checker.check(this.computerPort, this.dwlFile)) {
 	                    performDownload = false;
 	                    errorMessages.add(checker.getErrorMessage());
@@ -403,7 +403,7 @@ public class DownloadJob extends Job {
 	                pingTimeoutTimer.cancel();
 	                DownloadJob.this.computerPort.downloadFile(
 	                        DownloadJob.this.workingCopyDwlFile.getAbsolutePath(), true, true,
-	                        new MyIDownloadCallback(monitor));
+	                        new DownloadProgressCallback(monitor));
 	                // The listener unregisters itself after the first connection so that a later
 	                // detection does not start a second download of the same file.
 	                DownloadJob.this.computerPort.removeConnectionListener(this);
@@ -467,7 +467,7 @@ public class DownloadJob extends Job {
 	}
 
 
-	private class MyIDownloadCallback implements IDownloadCallback {
+	private class DownloadProgressCallback implements IDownloadCallback {
 
 		private int dwlIndex = 0;
 	    /** Progress monitor. */
@@ -475,7 +475,7 @@ public class DownloadJob extends Job {
 		private int totalBlocks;
 		private int retryCount = 0;
 
-		public MyIDownloadCallback(final IProgressMonitor monitor) {
+		public DownloadProgressCallback(final IProgressMonitor monitor) {
 			this.monitor = monitor;
 		}
 

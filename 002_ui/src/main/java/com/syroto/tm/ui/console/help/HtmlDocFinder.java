@@ -57,25 +57,25 @@ public class HtmlDocFinder {
 		// Registers as a listener at construction, so dispose() must be called to stop listening.
 		connectionModelListener = new StatusListener(port) {
 			@Override
-			public void statusChanged(ComputerPort autoCastModel) {
+			public void statusChanged(ComputerPort changedPort) {
 				// Reload the help when the port is opened with a target
-				if (autoCastModel.getState() == PortState.OPENED
-						&& autoCastModel.getTarget() != null) {
+				if (changedPort.getState() == PortState.OPENED
+						&& changedPort.getTarget() != null) {
 					// Parse the current firmware
 					parseAvailableHelp();
-					autoCastModel.getTarget().getUsedFirmware();
+					changedPort.getTarget().getUsedFirmware();
 				}
 			}
 
 			@Override
 			public MonitoredFeatures getMonitoredFeatures() {
-				MonitoredFeatures ton_monitored_feature = new MonitoredFeatures();
-				ton_monitored_feature
+				MonitoredFeatures monitoredFeatures = new MonitoredFeatures();
+				monitoredFeatures
 						.addFeature(new MonitoredFeature(
 								new EStructuralFeature[] { WpkgPackage.Literals.CORE_TARGET_PLATFORM__USED_FIRMWARE }));
 				// The firmware is known before the port is OPENED, so the opening is watched too
-				ton_monitored_feature.addFeature(new MonitoredFeature(TargetmanagementPackage.Literals.COMPUTER_PORT__STATE));
-				return ton_monitored_feature;
+				monitoredFeatures.addFeature(new MonitoredFeature(TargetmanagementPackage.Literals.COMPUTER_PORT__STATE));
+				return monitoredFeatures;
 			}
 		};
 
@@ -164,14 +164,14 @@ public class HtmlDocFinder {
 	}
 
 	private void createLocalUrl(String docFolderPath, String keyword,
-			String targetUrl, String SecondTargetUrl) throws IOException {
+			String targetUrl, String anchor) throws IOException {
 
 		if (keyword == null || targetUrl == null) {
 			return;
 		}
 
 		htmlPages.put(keyword, new AtCommandHelpResource(keyword,
-				targetUrl + SecondTargetUrl));
+				targetUrl + anchor));
 
 	}
 

@@ -20,7 +20,7 @@ public class TMConsoleContextProvider implements IContextProvider {
 	}
 
 	public int getContextChangeMask() {
-		return 1;
+		return IContextProvider.SELECTION;
 	}
 
 	public IContext getContext(Object target) {
@@ -32,9 +32,8 @@ public class TMConsoleContextProvider implements IContextProvider {
 			if (helpResource != null) {
 				// A wrapper is created only when a page is found; otherwise the plain console
 				// context is returned.
-				AtCommandContext atCommandContext = new AtCommandContext(
+				return new AtCommandContext(
 						(IContext2) consoleContext, helpResource);
-				return atCommandContext;
 			}
 		}
 		return consoleContext;
@@ -45,8 +44,7 @@ public class TMConsoleContextProvider implements IContextProvider {
 	 */
 	public String getSearchExpression(Object target) {
 		if (target instanceof Text) {
-			String command = ((Text) target).getText();
-			return command;
+			return ((Text) target).getText();
 		}
 		return null;
 	}

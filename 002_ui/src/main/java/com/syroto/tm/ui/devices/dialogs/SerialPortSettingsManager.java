@@ -121,9 +121,7 @@ public class SerialPortSettingsManager {
 
 	private  static boolean  getBoolean(ComputerPort port,String suffix) {
 		 // An unset key reads as false, so autodetect is off for a port until it is stored.
-		 final boolean value =  Activator.getDefault().getPreferenceStore().getBoolean(new StringBuilder(String.valueOf(port.getName())).append(suffix).toString());
-		 
-		return value;
+		 return Activator.getDefault().getPreferenceStore().getBoolean(new StringBuilder(String.valueOf(port.getName())).append(suffix).toString());
 	}
 
 }
