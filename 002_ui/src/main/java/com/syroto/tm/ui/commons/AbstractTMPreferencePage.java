@@ -26,12 +26,12 @@ public abstract class AbstractTMPreferencePage extends FieldEditorPreferencePage
 	}
 
 	protected Group createGroup(String title) {
-		Group colorsGroup = new Group(getFieldEditorParent(), SWT.NONE);
-		colorsGroup.setText(title);
-		GridLayoutFactory.swtDefaults().applyTo(colorsGroup);
+		Group group = new Group(getFieldEditorParent(), SWT.NONE);
+		group.setText(title);
+		GridLayoutFactory.swtDefaults().applyTo(group);
 		// Spans both columns of the GRID layout so the group takes a full row, with a 5-pixel top
 		// indent to separate it from the editor above.
-		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).indent(0, 5).applyTo(colorsGroup);
-		return colorsGroup;
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1).indent(0, 5).applyTo(group);
+		return group;
 	}
 }

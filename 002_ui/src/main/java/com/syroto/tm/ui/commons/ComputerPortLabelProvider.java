@@ -33,8 +33,8 @@ public class ComputerPortLabelProvider extends ColumnLabelProvider implements IT
 	}
 
 	@Override
-	public Image getImage(Object obj) {
-		ComputerPort port = (ComputerPort) obj;
+	public Image getImage(Object element) {
+		ComputerPort port = (ComputerPort) element;
 		switch (port.getState().getValue()) {
 		case 0: // disconnected
 

@@ -31,7 +31,7 @@ public class ViewToPortLinkManager {
 		String portId = PlatformUI.getPreferenceStore().getString(prefId);
 
 		if (portId != null) {
-			ComputerPort computerPort = (ComputerPort) TargetManager.eINSTANCE.getComputerPorts().get(portId);
+			ComputerPort computerPort = TargetManager.eINSTANCE.getComputerPorts().get(portId);
 			if (computerPort != null) {
 				return computerPort;
 			}
@@ -58,7 +58,7 @@ public class ViewToPortLinkManager {
 			String portId = PlatformUI.getPreferenceStore().getString(preferenceId);
 			// Unlike getSavedPort(String), this gives no default port; a missing or unknown name
 			// returns null.
-			return (ComputerPort) TargetManager.eINSTANCE.getComputerPorts().get(portId);
+			return TargetManager.eINSTANCE.getComputerPorts().get(portId);
 		}
 		return null;
 	}

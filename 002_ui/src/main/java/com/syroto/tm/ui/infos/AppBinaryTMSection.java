@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
@@ -167,16 +168,16 @@ public class AppBinaryTMSection extends BinaryTMSection {
 	 */
 	@Override
 	public void initMonitoredFeatures(MonitoredFeatures monitoredFeatures) {
-		monitoredFeatures.addFeature(new MonitoredFeature(2, TargetmanagementPackage.Literals.TARGET__OPENAT_APP_BINARY));
-		monitoredFeatures.addFeature(new MonitoredFeature(2, checksumText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__CHECKSUM));
-		monitoredFeatures.addFeature(new MonitoredFeature(1, componentsTable.getTable(), binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__COMPONENTS));
-		monitoredFeatures.addFeature(new MonitoredFeature(1, stateText, binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__STARTED));
-		monitoredFeatures.addFeature(new MonitoredFeature(1, nameText, binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__NAME));
-		monitoredFeatures.addFeature(new MonitoredFeature(1, companyNameText, binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__COMPANY_NAME));
-		monitoredFeatures.addFeature(new MonitoredFeature(1, versionText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__VERSION));
-		monitoredFeatures.addFeature(new MonitoredFeature(2, sizeText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__SIZE));
-		monitoredFeatures.addFeature(new MonitoredFeature(2, dateText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__BUILD_DATE));
-		monitoredFeatures.addFeature(new MonitoredFeature(2, startAddressText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__START_ADDRESS));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING, TargetmanagementPackage.Literals.TARGET__OPENAT_APP_BINARY));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING, checksumText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__CHECKSUM));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.INFO, componentsTable.getTable(), binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__COMPONENTS));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.INFO, stateText, binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__STARTED));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.INFO, nameText, binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__NAME));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.INFO, companyNameText, binaryFeature, TargetmanagementPackage.Literals.OPEN_AT_APPLICATION_BINARY__COMPANY_NAME));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.INFO, versionText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__VERSION));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING, sizeText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__SIZE));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING, dateText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__BUILD_DATE));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING, startAddressText, binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__START_ADDRESS));
 	}
 
 	@Override

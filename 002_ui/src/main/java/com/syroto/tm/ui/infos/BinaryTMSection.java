@@ -14,6 +14,7 @@ import com.wavecom.spm.model.wpkg.util.SPMHelper;
 import java.io.File;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
@@ -109,22 +110,22 @@ public class BinaryTMSection extends TMSection {
 	
 	/**
 	 * Each field watches the path binaryFeature, then the attribute, so a change to either the
-	 * binary reference or its value refreshes it. The version uses 4 where the others use 2.
+	 * binary reference or its value refreshes it. The version uses ERROR where the others use WARNING.
 	 */
 	public void initMonitoredFeatures(MonitoredFeatures monitoredFeatures) {
-			monitoredFeatures.addFeature(new MonitoredFeature(4,
+			monitoredFeatures.addFeature(new MonitoredFeature(IStatus.ERROR,
 					versionText, new EStructuralFeature[] { this.binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__VERSION }));
 
-			monitoredFeatures.addFeature(new MonitoredFeature(2,
+			monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,
 					sizeText, new EStructuralFeature[] { this.binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__SIZE}));
 
-			monitoredFeatures.addFeature(new MonitoredFeature(2,
+			monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,
 					checksumText, new EStructuralFeature[] { this.binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__CHECKSUM }));
 
-			monitoredFeatures.addFeature(new MonitoredFeature(2,
+			monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,
 					dateText, new EStructuralFeature[] { this.binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__BUILD_DATE}));
 
-			monitoredFeatures.addFeature(new MonitoredFeature(2,
+			monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,
 					startAddressText, new EStructuralFeature[] { this.binaryFeature, TargetmanagementPackage.Literals.EMBEDDED_BINARY__START_ADDRESS}));
 	}
 	

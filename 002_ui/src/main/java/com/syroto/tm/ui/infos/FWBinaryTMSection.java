@@ -11,6 +11,7 @@ import com.wavecom.spm.model.wpkg.WpkgPackage;
 import com.wavecom.spm.pluginmanager.ui.viewer.InstalledPackageTreeViewer;
 import com.wavecom.spm.pluginmanager.ui.views.InstalledPlugins;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
@@ -44,7 +45,7 @@ public class FWBinaryTMSection extends BinaryTMSection {
 
 		// Watched directly on the used-firmware feature, not through binaryFeature, because the
 		// package comes from the target and not from the binary.
-		monitoredFeatures.addFeature(new MonitoredFeature(2,
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,
 				fwPackage, new EStructuralFeature[] { WpkgPackage.Literals.CORE_TARGET_PLATFORM__USED_FIRMWARE }));
 	}
 	

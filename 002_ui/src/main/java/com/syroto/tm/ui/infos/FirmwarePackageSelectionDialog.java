@@ -81,7 +81,7 @@ public class FirmwarePackageSelectionDialog extends Dialog {
 		Composite composite = new Composite(parent, SWT.NONE);
 		GridLayoutFactory.swtDefaults().margins(15, 15).applyTo(composite);
 		
-        Group group = new Group(composite, 4);
+        Group group = new Group(composite, SWT.SHADOW_IN);
         if (isBootloader) {
             group.setText("Bootloader");
         } else {
@@ -104,8 +104,8 @@ public class FirmwarePackageSelectionDialog extends Dialog {
         lab = new Label(group, SWT.NONE);
         lab.setText("");
         
-        final Combo combo = new Combo(group, 16777224);
-        combo.setLayoutData(new GridData(64));
+        final Combo combo = new Combo(group, SWT.READ_ONLY | SWT.CENTER);
+        combo.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_CENTER));
                 
         for (Firmware firmware : firmwares) {
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -185,13 +186,13 @@ public class StatusPage extends AbstractTMPage {
 		monitoredFeatures.addFeature(new MonitoredFeature(serialNumberText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__SERIAL_NUMBER}));
 		monitoredFeatures.addFeature(new MonitoredFeature(imeiNumberText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__IMEI}));
 
-		// Same binding as above, with an added leading argument of 2.
-		monitoredFeatures.addFeature(new MonitoredFeature(2,totalRAMText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__TOTAL_RAM_SIZE}));
-		monitoredFeatures.addFeature(new MonitoredFeature(2,totalFlashText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__TOTAL_FLASH_SIZE}));
-		monitoredFeatures.addFeature(new MonitoredFeature(2,oatMaxText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__MAX_OAT_APP_FLASH_SIZE}));
-		monitoredFeatures.addFeature(new MonitoredFeature(2,adMaxText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__MAX_AD_FLASH_SIZE}));
+		// Same binding as above, with a WARNING severity.
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,totalRAMText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__TOTAL_RAM_SIZE}));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,totalFlashText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__TOTAL_FLASH_SIZE}));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,oatMaxText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__MAX_OAT_APP_FLASH_SIZE}));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,adMaxText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__MAX_AD_FLASH_SIZE}));
 
-		monitoredFeatures.addFeature(new MonitoredFeature(2,localPortText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__LOCAL_PORT_ID}));
+		monitoredFeatures.addFeature(new MonitoredFeature(IStatus.WARNING,localPortText,new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__LOCAL_PORT_ID}));
 
 		// No widget is bound here; a change to the loaded binaries is still watched.
 		monitoredFeatures.addFeature(new MonitoredFeature(new EStructuralFeature[]{TargetmanagementPackage.Literals.TARGET__BINARIES_LOADED}));

@@ -261,11 +261,9 @@ public class FormatTracesPreferencePage extends AbstractTMPreferencePage {
         @Override
         public String getColumnText(Object element, int columnIndex) {
             if (columnIndex == 0) {
-                String key = ((Entry<String, String>) element).getKey();
-                return key;
+                return ((Entry<String, String>) element).getKey();
             } else {
-                String value = ((Entry<String, String>) element).getValue();
-                return value;
+                return ((Entry<String, String>) element).getValue();
             }
         }
 

@@ -44,11 +44,11 @@ public class TMMainPreferencePage extends AbstractTMPreferencePage {
 		createDownloadPolicyGroup(getFieldEditorParent());
 
 		// ================================= development mode persistence ===============================================
-		Group logGroup = createGroup("Make development mode persistent (resist to target reset):");
+		Group persistenceGroup = createGroup("Make development mode persistent (resist to target reset):");
 		addField(new BooleanFieldEditor(TMPreferenceInitializer.MAIN__SERIAL_PERSIST_DEV_MODE_ON_RESET,
-				"On serial ports", logGroup));
+				"On serial ports", persistenceGroup));
 		addField(new BooleanFieldEditor(TMPreferenceInitializer.MAIN__USB_PERSIST_DEV_MODE_ON_RESET,
-				"On USB ports (should be disabled for firmware version older than 7.45)", logGroup));
+				"On USB ports (should be disabled for firmware version older than 7.45)", persistenceGroup));
 
 		// ====================== switch to production on port close preferences =========================================
 		addField(new BooleanFieldEditor(TMPreferenceInitializer.MAIN__SWITCH_TO_PROD_ON_CLOSE,

@@ -5,6 +5,7 @@ import com.syroto.tm.ui.Activator;
 import com.wavecom.spm.model.wpkg.RemoteTracesDatabase;
 import com.wavecom.spm.model.wpkg.WpkgFactory;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceConverter;
@@ -84,7 +85,7 @@ public class TMPreferenceInitializer extends AbstractPreferenceInitializer {
 	public void initializeDefaultPreferences() {
 		// Runs when default values are first requested from the store, so the defaults below exist
 		// before any page or reader uses these keys.
-		Activator.log("TMPreferenceInitializer", 1); //$NON-NLS-1$
+		Activator.log("TMPreferenceInitializer", IStatus.INFO); //$NON-NLS-1$
 
 		// get preference store
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();

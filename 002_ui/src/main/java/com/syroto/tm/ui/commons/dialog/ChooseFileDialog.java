@@ -70,7 +70,7 @@ public class ChooseFileDialog extends TitleAreaDialog {
 	 */
 	private static final int HISTORY_SIZE = 10;
 	
-	private ComboViewer text;
+	private ComboViewer fileComboViewer;
 	
 	private String fileExtension = null;
 	
@@ -88,9 +88,8 @@ public class ChooseFileDialog extends TitleAreaDialog {
     
 
     /**
-     * Style flag 0x1000 means the file must already exist: it gates the OK button and picks the
-     * existing-file workspace browser. The default style used by openDialog is 4096, which is that
-     * flag.
+     * Style flag SWT.OPEN means the file must already exist: it gates the OK button and picks the
+     * existing-file workspace browser. The default style used by openDialog is SWT.OPEN.
      */
     private ChooseFileDialog(Shell parentShell, String fileExtension, String defaultPath, int style){
     	super(parentShell);
@@ -109,10 +108,10 @@ public class ChooseFileDialog extends TitleAreaDialog {
     	this.defaultPath = defaultPath;
     	this.style = style;
 		// History is stored per extension, lower-cased, so "XML" and "xml" share one history list.
-		String buffy = Activator.getDefault().getPreferenceStore().getString(PREFERENCE_BUFFER_PREFIX + fileExtension.toLowerCase());
+		String storedHistory = Activator.getDefault().getPreferenceStore().getString(PREFERENCE_BUFFER_PREFIX + fileExtension.toLowerCase());
 		// With no saved history the stored string is empty, so this gives an empty array rather
 		// than a list with one empty entry.
-		String[] splitArray = StringUtils.split(buffy, STRING_SEPARATOR_IN_PREFERENCES); 
+		String[] splitArray = StringUtils.split(storedHistory, STRING_SEPARATOR_IN_PREFERENCES); 
 		//No history has been saved, avoiding crashing
 		buffer = new LinkedList<String>(Arrays.asList(splitArray));
 		
@@ -159,14 +158,13 @@ public class ChooseFileDialog extends TitleAreaDialog {
 
 		Label label = new Label(panel, SWT.NONE);
 		label.setText(fileExtension.toUpperCase() + " file:"); //$NON-NLS-1$
-		// The combo is created from a raw style value, not SWT named constants.
-		text = new ComboViewer(panel, 18436);	
-		text.getCombo().setFocus();
-		text.getCombo().setLayoutData(	new GridData(400, SWT.DEFAULT));
+		fileComboViewer = new ComboViewer(panel, SWT.DROP_DOWN | SWT.BORDER | SWT.LEFT);	
+		fileComboViewer.getCombo().setFocus();
+		fileComboViewer.getCombo().setLayoutData(	new GridData(400, SWT.DEFAULT));
 		// OK is enabled only when the typed name ends with the extension, case-insensitively, and,
-		// with flag 0x1000, the file exists. The listener can fire before the button bar exists,
+		// with flag SWT.OPEN, the file exists. The listener can fire before the button bar exists,
 		// hence the null and disposed check; createButtonBar runs it once the OK button exists.
-		text.getCombo().addModifyListener(new ModifyListener() {
+		fileComboViewer.getCombo().addModifyListener(new ModifyListener() {
 			
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -174,10 +172,10 @@ public class ChooseFileDialog extends TitleAreaDialog {
 				if (okButton == null || okButton.isDisposed()){
 					return;
 				}
-				File file = new File(text.getCombo().getText());
+				File file = new File(fileComboViewer.getCombo().getText());
 				boolean enableOk = StringUtils.endsWithIgnoreCase(file.getName(), '.' + fileExtension);
 				// When opening an existing file, the file must exist
-				if (( style & 0x1000) != 0){
+				if (( style & SWT.OPEN) != 0){
 					enableOk = enableOk && file.exists();
 		        }
 				okButton.setEnabled(enableOk);
@@ -185,14 +183,14 @@ public class ChooseFileDialog extends TitleAreaDialog {
 		});
 		
 		
-		text.setContentProvider(new ArrayContentProvider());
+		fileComboViewer.setContentProvider(new ArrayContentProvider());
 		
-		text.setInput(buffer);
+		fileComboViewer.setInput(buffer);
 
 		// Preselecting the default path is possible because the constructor put it into the
 		// history given as input.
 		if (this.defaultPath != null){				
-			text.setSelection(new StructuredSelection(defaultPath));
+			fileComboViewer.setSelection(new StructuredSelection(defaultPath));
 		}
 
 		Button fileSystemButton = new Button(panel, SWT.PUSH);
@@ -200,29 +198,28 @@ public class ChooseFileDialog extends TitleAreaDialog {
 
 		setButtonLayoutData(fileSystemButton);
 		GridData data = (GridData) fileSystemButton.getLayoutData();
-		data.horizontalAlignment = 128;
+		data.horizontalAlignment = GridData.HORIZONTAL_ALIGN_END;
 		fileSystemButton.setLayoutData(data);
 		fileSystemButton.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// The native dialog is created from a raw style value, not SWT named constants.
-				FileDialog dialog = new FileDialog(getShell(), 268435456);
+				FileDialog dialog = new FileDialog(getShell(), SWT.SHEET);
 				String[] files = new String[1];
 				files[0] = "*." + fileExtension;
 				dialog.setFilterExtensions(files);
 				// The filter path is the default file's folder; it is null when there is no
 				// default.
 				dialog.setFilterPath(defaultPath == null ? null : new File(defaultPath).getParent());
-				String dir = dialog.open();
-				if (dir != null){
-					String filePath = TextProcessor.process(dir);
+				String chosenPath = dialog.open();
+				if (chosenPath != null){
+					String filePath = TextProcessor.process(chosenPath);
 					// The extension is appended when missing, so a name typed in the native dialog
 					// still passes the OK check. Like the one on the combo, this check ignores
 					// case, so "a.XML" stays as it is.
 					if ( ! StringUtils.endsWithIgnoreCase(filePath, "." + fileExtension)){
 						filePath = filePath + "." + fileExtension;
 					}
-					text.getCombo().setText(filePath);
+					fileComboViewer.getCombo().setText(filePath);
 					refreshFileInfo();
 				}
 			}
@@ -233,14 +230,14 @@ public class ChooseFileDialog extends TitleAreaDialog {
 
 		setButtonLayoutData(workspaceButton);
 		data = (GridData) workspaceButton.getLayoutData();
-		data.horizontalAlignment = 128;
+		data.horizontalAlignment = GridData.HORIZONTAL_ALIGN_END;
 		workspaceButton.setLayoutData(data);
 		workspaceButton.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Existing-file mode browses the workspace for matching files; otherwise a folder
 				// and a new file name are chosen.
-				if (( style & 0x1000) != 0){
+				if (( style & SWT.OPEN) != 0){
 					openWorkspaceExistingFileDialog();					
 		        } else {
 		        	openWokspaceNewFileDialog();
@@ -268,7 +265,7 @@ public class ChooseFileDialog extends TitleAreaDialog {
 
          // Post-selection fires for history picks; text set by the browse buttons does not change
          // the selection, so those handlers refresh the info labels themselves.
-         this.text.addPostSelectionChangedListener(new ISelectionChangedListener() {
+         this.fileComboViewer.addPostSelectionChangedListener(new ISelectionChangedListener() {
 			
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
@@ -282,7 +279,7 @@ public class ChooseFileDialog extends TitleAreaDialog {
      * date. Size uses whole-number division: 1536 bytes shows as "1 kB".
      */
     private void refreshFileInfo(){
-    	 File file = new File(this.text.getCombo().getText());
+    	 File file = new File(this.fileComboViewer.getCombo().getText());
          if (file != null){
         	 fileSizeLabel.setText(String.valueOf(file.length()/1024L) + " kB");
         	 fileLastModified.setText(new Date(file.lastModified()).toString());		            
@@ -295,7 +292,7 @@ public class ChooseFileDialog extends TitleAreaDialog {
 	{
 		String filepath = CreateNewWorkspaceFileDialog.openDialog(fileExtension);
 		if (filepath != null){
-			text.getCombo().setText(filepath);
+			fileComboViewer.getCombo().setText(filepath);
 			refreshFileInfo();
 		}
 	}
@@ -308,8 +305,7 @@ public class ChooseFileDialog extends TitleAreaDialog {
 
 			protected TreeViewer createTreeViewer(Composite parent)
 			{
-				TreeViewer treeViewer = super.createTreeViewer(parent);
-				return treeViewer;
+				return super.createTreeViewer(parent);
 			}
 
 			protected void updateStatus(IStatus status)
@@ -386,8 +382,8 @@ public class ChooseFileDialog extends TitleAreaDialog {
 		if (result == Window.OK)
 		{
 			// The validator only allows an IFile, so this cast holds after OK.
-			IFile symbolsResource = (IFile) dialog.getFirstResult();
-			text.getCombo().setText(symbolsResource.getRawLocation().toFile().getAbsolutePath());
+			IFile chosenFile = (IFile) dialog.getFirstResult();
+			fileComboViewer.getCombo().setText(chosenFile.getRawLocation().toFile().getAbsolutePath());
 			refreshFileInfo();
 		}
 	}
@@ -447,10 +443,10 @@ public class ChooseFileDialog extends TitleAreaDialog {
     }
     
     /**
-     * 4096 is 0x1000: by default the chosen file must exist.
+     * By default (SWT.OPEN) the chosen file must exist.
      */
     public static File openDialog(String fileExtension, String defaultPath) {
-    	return openDialog(fileExtension, defaultPath, 4096);
+    	return openDialog(fileExtension, defaultPath, SWT.OPEN);
     }
      
     /**
@@ -476,13 +472,13 @@ public class ChooseFileDialog extends TitleAreaDialog {
 	protected Control createButtonBar(Composite parent) {
 		Control result = super.createButtonBar(parent);
 		// OK follows the check on the combo's text from the start, so an empty name cannot be chosen.
-		text.getCombo().notifyListeners(SWT.Modify, null);
+		fileComboViewer.getCombo().notifyListeners(SWT.Modify, null);
 		return result;
 	}
 
 	@Override
 	protected void okPressed() {
-    	selectedFile = this.text.getCombo().getText();
+    	selectedFile = this.fileComboViewer.getCombo().getText();
     	buffer.remove(selectedFile);
     	buffer.addFirst(selectedFile);
     	
