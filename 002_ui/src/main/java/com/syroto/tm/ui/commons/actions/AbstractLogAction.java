@@ -57,15 +57,15 @@ public abstract class AbstractLogAction extends Action {
 	@Override
 	public void run() {
 		if (isChecked()) {
-			FileDialog fs = new FileDialog(Display.getDefault().getActiveShell(), SWT.SAVE);
+			FileDialog fileDialog = new FileDialog(Display.getDefault().getActiveShell(), SWT.SAVE);
 			// Recomputed on each start so the dialog opens inside the current port's project when
 			// the last folder lies outside it.
 			lastPath = getDefaultFilePath();
-			fs.setFilterPath(lastPath);
-			fs.setFileName(getDefaultFileName());
-			fs.setText(startTitle);
+			fileDialog.setFilterPath(lastPath);
+			fileDialog.setFileName(getDefaultFileName());
+			fileDialog.setText(startTitle);
 			
-			String filePath = fs.open();
+			String filePath = fileDialog.open();
 			boolean succeeded = false;
 			// A cancelled dialog returns null, and an empty path is treated the same way: logging
 			// is not started.
