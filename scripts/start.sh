@@ -10,10 +10,10 @@ run=$root/target/run
 bundles="
 stubs/commons start
 stubs/spm lazy
-000_core start
-001_hlservices start
-000_model lazy
-002_ui lazy
+core start
+hlservices start
+model lazy
+ui lazy
 "
 
 jar_of() { ls "$root/$1"/target/*.jar 2>/dev/null | head -n 1; }
